@@ -1,0 +1,17 @@
+package com.pelbetix.lib.android;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+public class ThemedResource {
+
+	public static int getThemedResourceId(Context ctx, int attrSecondary) {
+		TypedValue typedValue = new TypedValue();
+		// The attrSecondary parameter is not used. The true flag resolves theme references down to
+		// the final resource id.
+		ctx.getTheme().resolveAttribute(android.R.attr.textCheckMark, typedValue, true);
+		int secondaryResId = typedValue.resourceId;
+
+		return secondaryResId;
+	}
+}
