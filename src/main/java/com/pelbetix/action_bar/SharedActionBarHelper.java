@@ -201,15 +201,15 @@ public class SharedActionBarHelper
                                             .executeAsync(activity, new APICommand.Callback() {
                                                 @Override
                                                 public void onCommandExecuted(JSONObjectReader result) {
-                                                    apiPreferences.edit().putBoolean("carPauseKeepState", false).commit();
-                                                }
-
-                                                @Override
-                                                public void onCommandFailed(APICommand.Failure failure) {
                                                     apiPreferences.edit()
                                                             .putBoolean("carPause", true)
                                                             .putBoolean("carPauseKeepState", false)
                                                             .commit();
+                                                }
+
+                                                @Override
+                                                public void onCommandFailed(APICommand.Failure failure) {
+                                                    apiPreferences.edit().putBoolean("carPauseKeepState", false).commit();
                                                     Response response = failure.getErrorResponse();
                                                     if (response.hasResult()) {
                                                         JSONArrayReader messagesReader = new JSONArrayReader(response.getResult().optJSONArray("messages"));

@@ -37,7 +37,6 @@ import com.pelbetix.lib.std.function.Consumer;
 import com.pelbetix.lib.std.function.Function;
 import com.pelbetix.lib.std.function.Supplier;
 import com.pelbetix.services.APICommand;
-import com.pelbetix.services.BackgroundServiceReceiver;
 import com.pelbetix.services.LocationProviderImpl;
 import com.pelbetix.services.PutUpGeofencesCommand;
 import com.pelbetix.services.TakeDownGeofencesCommand;
@@ -580,8 +579,9 @@ public class OrderStatusTracker implements Closeable {
     }
 
     private Intent buildRouteGeofenceEventIntent(){
-        Intent intent = new Intent( activity, BackgroundServiceReceiver.class );
-        intent.setAction( "com.pelbetix.intent.action.GEOFENCE_EVENT" );
+        // Aimed at the action within this app, so the receiver that the screen registered gets it.
+        Intent intent = new Intent( "com.pelbetix.intent.action.GEOFENCE_EVENT" );
+        intent.setPackage( activity.getPackageName() );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "geofence_kind", "route_midpoint" );
         return intent;
@@ -1527,6 +1527,11 @@ public class OrderStatusTracker implements Closeable {
      * tracking.
      */
     private static class StreetOrderStatusTracker extends OrderStatusTracker {
+        /**
+         * Whether this tracker holds the global tracking flag, so that it may open its order again.
+         */
+        private boolean claimedTracking = false;
+
         private StreetOrderStatusTracker( Long orderId ){
             super( orderId );
         }
@@ -1534,10 +1539,11 @@ public class OrderStatusTracker implements Closeable {
         @Override
         public void moveToInitialState() throws CanNotStartTrackingOrder{
             synchronized( isTrackingOrderLock ){
-                if( isTrackingOrder ){
+                if( isTrackingOrder && !claimedTracking ){
                     throw new CanNotStartTrackingOrder( CanNotStartTrackingOrder.Reason.ALREADY_TRACKING_ANOTHER );
                 }
                 isTrackingOrder = true;
+                claimedTracking = true;
             }
         }
 

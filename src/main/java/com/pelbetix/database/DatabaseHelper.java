@@ -154,6 +154,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        getMigrationManager().down(database, oldVersion, newVersion);
+        getMigrationManager().down(database, newVersion, oldVersion);
     }
 }

@@ -368,7 +368,7 @@ public class OrderHelper {
         db.delete("messages", String.format("%s = ?", "order_id"), new String[]{orderId.toString()});
         // Without a record id, rows whose order_id is the id or its negated text form are deleted.
         // For example, 42 matches "42" and "-42".
-        if(orderRecordId == null) {
+        if(orderRecordId == null || orderRecordId.equals(0L)) {
             db.delete("orders",
                     String.format("(%s = ?) OR (%s = ?)", "order_id", "order_id"),
                     new String[]{orderId.toString(), String.format("-%d", orderId)});

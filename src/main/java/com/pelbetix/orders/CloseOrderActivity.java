@@ -423,6 +423,8 @@ public class CloseOrderActivity extends Activity {
             } catch (final IllegalArgumentException e) {
                 Log.wtf(TAG, e);
             }
+            ingenicoService = null;
+            ingenicoBound = false;
         }
 
         ingenicoLock.unlock();

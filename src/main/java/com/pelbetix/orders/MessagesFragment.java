@@ -109,7 +109,7 @@ public class MessagesFragment extends ListFragment {
         final String text = newMessageField.getText().toString().trim();
         if (!text.isEmpty()) {
             String token = ApiHelper.apiPreferences(getActivity()).getString("token", "none");
-            new APICommand(API.Order.sendMessage(token, orderId, text)).executeAsync(getActivity(), new APICommand.Callback<JSONObjectReader>() {
+            new APICommand(API.Order.sendMessage(token, orderId, text)).executeAsync(getActivity(), new APICommand.Callback() {
                 @Override
                 public void onCommandExecuted(JSONObjectReader result) {
                     Toast.makeText(getActivity(), R.string.message_sent_success, Toast.LENGTH_SHORT).show();

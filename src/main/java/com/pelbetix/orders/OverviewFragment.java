@@ -287,7 +287,7 @@ public class OverviewFragment extends Fragment {
 			if (orderProjection.contactPersonFullname.isPresent()) {
 				client.setText(orderProjection.contactPersonFullname.get());
 
-				clientPhone = orderProjection.contactPersonFullname;
+				clientPhone = orderProjection.contactPersonPhone;
 				hasClient = Optional.of(true);
 			} else {
 				// No contact person - swap icons

@@ -11,7 +11,7 @@ import com.pelbetix.services.DatabaseCommand;
  * Runs after an order is hidden or shown. Notifying the "orders" URI makes cursors registered on
  * it reload. fragment must be set before either method runs.
  */
-class ToggleOrderCallback implements DatabaseCommand.Callback<Void> {
+class ToggleOrderCallback implements DatabaseCommand.Callback {
     OrdersFragment fragment;
 
     @Override

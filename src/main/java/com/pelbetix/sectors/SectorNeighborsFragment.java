@@ -252,7 +252,7 @@ public class SectorNeighborsFragment extends ListFragment implements
                 Map<String, Object> details = new HashMap<String, Object>(8);
                 details.put("id", neighborData.optLong("id"));
                 details.put("code", neighborData.optString("code"));
-                details.put("name", neighborData.optString("name"));
+                details.put("name", neighborData.isNull("name") ? null : neighborData.optString("name"));
                 details.put("preOrderCountToOneHour", neighborData.optLong("preOrderCountToOneHour"));
                 details.put("targetingCarsToSectorCount", neighborData.optLong("targetingCarsToSectorCount"));
                 details.put("signedCars", neighborData.optLong("signedCars"));
