@@ -1,0 +1,66 @@
+package com.pelbetix.sign;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.pelbetix.AppHost;
+import com.pelbetix.MainActivity;
+import com.pelbetix.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SignInTest extends AppHost {
+
+    private ActivityController<MainActivity> home;
+
+    /** The launcher, then the sign-in form it opens. */
+    private SignActivity openSignInForm() {
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        final Intent form = shadowOf(app).getNextStartedActivity();
+        assertEquals(SignActivity.class.getName(), form.getComponent().getClassName());
+        return Robolectric.buildActivity(SignActivity.class, form).setup().get();
+    }
+
+    /** The sign-in screens are gone and the home screen comes back. */
+    private MainActivity backHome() {
+        home.pause().resume();
+        idle();
+        return home.get();
+    }
+
+    private SignProcessActivity submit(SignActivity form, String server, String user, String password) {
+        ((EditText) form.findViewById(R.id.sign_server)).setText(server);
+        ((EditText) form.findViewById(R.id.sign_username)).setText(user);
+        ((EditText) form.findViewById(R.id.sign_password)).setText(password);
+        form.findViewById(R.id.sign_confirm).performClick();
+        final Intent process = shadowOf(form).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(SignProcessActivity.class, process).setup().get();
+    }
+
+    @Test
+    public void signsInWithTheDriversOnlyCarAndShowsTheHomeScreen() throws Exception {
+        final SignActivity form = openSignInForm();
+        final SignProcessActivity process = submit(form, "127.0.0.1:" + server.port(), "novak", "heslo123");
+
+        waitFor("the token", () -> prefs().getString("token", null) != null);
+        assertEquals(11, calls("driver.registerToCar").getJSONObject(0).getJSONObject("params").getInt("carId"));
+        waitFor("the process to end", process::isFinishing);
+
+        shadowOf(app).clearNextStartedActivities();
+        final MainActivity main = backHome();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(4, main.getActionBar().getTabCount());
+    }
+}
