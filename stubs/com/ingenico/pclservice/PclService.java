@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Ingenico PCL service: on a phone it talks over Bluetooth to the Ingenico card
  * terminal, a device that is not here (the PCL library is not served). This one is a terminal that
- * approves every operation it is given, and reads the card a run has presented with presentCard.
+ * approves every operation it is given, unless a run has set another answer with answerNext, and
+ * reads the card a run has presented with presentCard.
  */
 package com.ingenico.pclservice;
 
@@ -16,9 +17,11 @@ import java.nio.charset.StandardCharsets;
 public class PclService extends Service {
     private static final String TAG = "PclService";
     private static String presentedCard = null;
+    private static String nextAnswer = null;
 
     private final IBinder binder = new LocalBinder();
     private byte[] pendingReply = null;
+    private boolean destroyed = false;
 
     /**
      * Presents a card to the terminal: the next "CMD=READMAGCARD" reads it, as a swipe would.
@@ -27,6 +30,20 @@ public class PclService extends Service {
      */
     public static synchronized void presentCard(String pan, String expiry) {
         presentedCard = expiry != null ? "PAN=" + pan + "|EXP=" + expiry : "PAN=" + pan;
+    }
+
+    /**
+     * Makes the terminal answer the next operation with this C3 error instead of approving it, as
+     * when the card holder cancels ("0001") or the bank declines; no user data goes back then.
+     */
+    public static synchronized void answerNext(String c3Error) {
+        nextAnswer = c3Error;
+    }
+
+    private static synchronized String takeNextAnswer() {
+        final String answer = nextAnswer;
+        nextAnswer = null;
+        return answer;
     }
 
     private static synchronized String takePresentedCard() {
@@ -40,12 +57,30 @@ public class PclService extends Service {
         return binder;
     }
 
+    /** The system destroys the service once its last client unbinds; its terminal link goes with it. */
+    @Override
+    public void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
+    }
+
     /**
-     * Approves the operation: C3 error "0000", and user data naming the operation, amount and
+     * Fails once the service is destroyed. Otherwise approves the operation: C3 error "0000", and user data naming the operation, amount and
      * currency, e.g. "C 12345 203". No data goes back in outData.
      */
     public boolean doTransactionEx(TransactionIn transactionIn, TransactionOut transactionOut,
             int appNumber, byte[] inData, int inDataSize, byte[] outData, long[] outDataSize) {
+        if (destroyed) {
+            Log.w(TAG, "Transaction on a destroyed service");
+            return false;
+        }
+        final String answer = takeNextAnswer();
+        if (answer != null) {
+            Log.i(TAG, "Transaction " + transactionIn.getOperation() + " answered " + answer);
+            transactionOut.setC3Error(answer);
+            outDataSize[0] = 0;
+            return true;
+        }
         Log.i(TAG, "Transaction " + transactionIn.getOperation() + " of " + transactionIn.getAmount()
                 + " " + transactionIn.getCurrencyCode() + " approved");
         transactionOut.setC3Error("0000");

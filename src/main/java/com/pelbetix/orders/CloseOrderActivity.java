@@ -654,9 +654,9 @@ public class CloseOrderActivity extends Activity {
     }
 
     private int getPriceForTerminal(final Double price) {
-        // Converts to hundredths and truncates toward zero, so 150.5 becomes 15050. The terminal
-        // amount always uses Constants.CURRENCY_CODE_CZK, not currencyCode.
-        return (int) (price * 100);
+        // Converts to hundredths, rounded to the nearest so that 19.99 becomes 1999, not 1998. The
+        // terminal amount always uses Constants.CURRENCY_CODE_CZK, not currencyCode.
+        return (int) Math.round(price * 100);
     }
 
     private AlertDialog.Builder createIngenicoSellTransactionFinishedDialogBuilder() {
