@@ -65,8 +65,9 @@ public class PclService extends Service {
     }
 
     /**
-     * Fails once the service is destroyed. Otherwise approves the operation: C3 error "0000", and user data naming the operation, amount and
-     * currency, e.g. "C 12345 203". No data goes back in outData.
+     * Fails once the service is destroyed. Otherwise approves the operation: C3 error "0000", and
+     * user data naming the operation, amount and currency, e.g. "C 12345 203". No data goes back
+     * in outData.
      */
     public boolean doTransactionEx(TransactionIn transactionIn, TransactionOut transactionOut,
             int appNumber, byte[] inData, int inDataSize, byte[] outData, long[] outDataSize) {
