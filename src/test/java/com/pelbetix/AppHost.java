@@ -91,6 +91,8 @@ public abstract class AppHost {
         ((Collection<?>) getStatic(BackgroundServiceListenerImpl.class, "closingOrders")).clear();
         ((android.util.LruCache<?, ?>) getStatic(BackgroundServiceListenerImpl.class, "recentlyClosedOrders")).evictAll();
         ((Collection<?>) getStatic(SignOutHelper.class, "listeners")).clear();
+        // Receivers of the screens of earlier tests, which are never paused, would hear this test's broadcasts.
+        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {

@@ -63,4 +63,60 @@ public class SignInTest extends AppHost {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(4, main.getActionBar().getTabCount());
     }
+
+    @Test
+    public void offersTheDriversCarsInAChooserAndRegistersTheChosenOne() throws Exception {
+        final SignProcessActivity process = submit(openSignInForm(), "127.0.0.1:" + server.port(), "dvorakova", "taxi2024");
+
+        waitFor("the car chooser", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        final ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("B12 - Toyota Corolla", chooser.getItems()[0].toString());
+        assertEquals("B13 - Hyundai i30", chooser.getItems()[1].toString());
+        assertTrue(calls("driver.registerToCar").length() == 0);
+
+        chooser.clickOnItem(1);
+        waitFor("the process to end", process::isFinishing);
+        assertEquals(13, calls("driver.registerToCar").getJSONObject(0).getJSONObject("params").getInt("carId"));
+        assertNotNull(prefs().getString("token", null));
+        assertEquals(13, prefs().getInt("registeredCarId", 0));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessageAndTheFormStays() throws Exception {
+        final SignActivity form = openSignInForm();
+        final SignProcessActivity process = submit(form, "127.0.0.1:" + server.port(), "novak", "spatne");
+
+        waitFor("the process to end", process::isFinishing);
+        final AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Wrong username or password", shadowOf(error).getMessage().toString());
+        assertEquals(app.getString(R.string.sign_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(prefs().getString("token", null));
+
+        shadowOf(form).receiveResult(process.getIntent(), shadowOf(process).getResultCode(), null);
+        assertFalse(form.isFinishing());
+        assertFalse(prefs().getBoolean("auto_signin", true));
+    }
+
+    @Test
+    public void emptyServerGivesItsToastAndNothingStarts() {
+        final SignActivity form = openSignInForm();
+        ((EditText) form.findViewById(R.id.sign_server)).setText("  ");
+        form.findViewById(R.id.sign_confirm).performClick();
+
+        assertEquals(app.getString(R.string.sign_empty_server), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(form).getNextStartedActivity());
+        assertEquals(0, calls("sign.in").length());
+    }
+
+    @Test
+    public void theFormSignsInByItselfWithTheStoredServerAndPassword() throws Exception {
+        prefs().edit().putString("username", "novak").putString("password", "heslo123").commit();
+        final SignActivity form = openSignInForm();
+
+        final Intent process = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals("127.0.0.1:" + server.port(), process.getStringExtra("server"));
+        Robolectric.buildActivity(SignProcessActivity.class, process).setup();
+        waitFor("the token", () -> prefs().getString("token", null) != null);
+        assertEquals("heslo123", calls("sign.in").getJSONObject(0).getJSONObject("params").getString("password"));
+    }
 }
