@@ -563,7 +563,7 @@ public final class DispatchServer {
             }
         }
         return new JSONObject().put("id", sectorId).put("code", sector.optString("code"))
-                .put("name", sector.optString("name")).put("preOrderCountToOneHour", preOrders)
+                .put("name", nul(sector.opt("name"))).put("preOrderCountToOneHour", preOrders)
                 .put("freeCarsCount", sector.getJSONArray("queue").length()).put("occupiedCarsCount", occupied)
                 .put("targetingCarsToSectorCount", targeting).put("signedCars", signed);
     }
