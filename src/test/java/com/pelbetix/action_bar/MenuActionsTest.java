@@ -3,6 +3,8 @@ package com.pelbetix.action_bar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import android.widget.EditText;
+
 import com.pelbetix.AppHost;
 import com.pelbetix.MainActivity;
 import com.pelbetix.R;
@@ -99,5 +101,30 @@ public class MenuActionsTest extends AppHost {
         assertEquals(R.drawable.ic_action_pause_ac, icon(R.id.action_pause));
         push("type", "pause-end");
         assertEquals(R.drawable.ic_action_pause, icon(R.id.action_pause));
+    }
+
+    private void sendBugReport(String text) {
+        tap(R.id.action_bug_report);
+        final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.bug_report_message)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void bugReportSendsTheTextWithVersionAndLogAndRefusesAnEmptyText() throws Exception {
+        openHome();
+        sendBugReport("  ");
+        assertEquals("Please enter a message", ShadowToast.getTextOfLatestToast());
+
+        sendBugReport("Map is blank");
+        waitFor("the report", () -> calls("error.logError").length() == 1);
+        final JSONObject params = calls("error.logError").getJSONObject(0).getJSONObject("params");
+        assertEquals(prefs().getString("token", null), params.getString("token"));
+        final String report = params.getString("error");
+        assertTrue(report, report.startsWith("Map is blank (version-"));
+        assertTrue(report, report.contains("username=novak)\n(build: "));
+        assertTrue(report, report.contains("\n\nLogCat:\n"));
+        assertEquals(1, server.state().getJSONArray("errors").length());
     }
 }
