@@ -20,7 +20,6 @@ import com.pelbetix.lib.android.DistanceFormatter;
 import com.pelbetix.lib.ingenico.IngenicoHelper;
 import com.pelbetix.offers.NewOfferActivity;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
