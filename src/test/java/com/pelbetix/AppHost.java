@@ -221,13 +221,4 @@ public abstract class AppHost {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
         idle();
     }
-
-    /**
-     * LocalBroadcastManager keeps its one instance in a static field, and with it the receivers of
-     * the screens an earlier test left open; a new process on a phone starts without them.
-     */
-    @Before
-    public void dropLocalReceivers() throws Exception {
-        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
-    }
 }
