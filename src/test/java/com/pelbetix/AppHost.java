@@ -91,6 +91,8 @@ public abstract class AppHost {
         ((Collection<?>) getStatic(BackgroundServiceListenerImpl.class, "closingOrders")).clear();
         ((android.util.LruCache<?, ?>) getStatic(BackgroundServiceListenerImpl.class, "recentlyClosedOrders")).evictAll();
         ((Collection<?>) getStatic(SignOutHelper.class, "listeners")).clear();
+        // Its receivers are the screens of the last test, which were never paused.
+        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
