@@ -182,8 +182,6 @@ public class OrderDetailsActivity
     private Optional<JSONObjectReader> fixedTariffs = Optional.empty();
     private boolean fixedTariffsNoTariffs = false;
 
-    private boolean startRouteOnRouteFragmentSelected = false;
-
     private ProgressDialog progressDialog = null;
     /**
      * 0 means no dialog has been shown since the last hide.
@@ -382,14 +380,6 @@ public class OrderDetailsActivity
                                     }
                                 }
                             });
-                        }
-
-                        // Set by the start menu item, which switches to this tab. The route starts
-                        // once the fragment is attached, and the flag is cleared first so it fires
-                        // only once.
-                        if (startRouteOnRouteFragmentSelected) {
-                            startRouteOnRouteFragmentSelected = false;
-                            routeFragment.get().startRoute();
                         }
                     }
                 },
@@ -932,9 +922,8 @@ public class OrderDetailsActivity
             case R.id.action_start:
                 final ActionBar actionBar = getActionBar();
                 if (actionBar != null) {
-                    // Setting the flag before switching to tab 1 (route) lets the route fragment's
-                    // attach callback start the route.
-                    startRouteOnRouteFragmentSelected = true;
+                    // Switching to tab 1 (route) shows the route fragment's menu, and the fragment
+                    // then takes this item and starts the route.
                     actionBar.setSelectedNavigationItem(1);
                 }
                 break;
