@@ -115,6 +115,10 @@ public class RouteFragment extends ListFragment implements OrderStatusTracker.On
         // Requires arguments to be set. A missing key reads as 0.
         orderId = args.getLong("orderId");
         orderRecordId = args.getLong("orderRecordId");
+        // Routes handed over before the fragment was attached did not reach the tracker then.
+        if (OrderStatusTracker.canStartTrackingNewOrder()) {
+            addRoutesToOrderTracker(routes);
+        }
     }
 
     @Override

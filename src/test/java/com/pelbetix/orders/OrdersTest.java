@@ -17,10 +17,12 @@ import android.widget.TextView;
 import com.pelbetix.AppHost;
 import com.pelbetix.MainActivity;
 import com.pelbetix.R;
+import com.pelbetix.database.Schema;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
 
@@ -99,15 +101,19 @@ public class OrdersTest extends AppHost {
     private void start(OrderDetailsActivity screen) {
         shadowOf(screen).clickMenuItem(R.id.action_start);
         waitFor("on-the-way", () -> calls("order.setSubStatus").length() >= 1);
-        idle();
+        waitFor("the pickup stop shown as driven to", () -> ((OrderDetailsActivity.RouteProjection) ((ListFragment) screen
+                .getFragmentManager().findFragmentByTag("route")).getListAdapter().getItem(0)).state == Schema.Route.State.DRIVING);
     }
 
-    /** Taps the stop on the route tab and waits for the calls it makes. */
+    /** Taps the stop on the route tab and waits for the calls it makes and for the move to end. */
     private void tapStop(OrderDetailsActivity screen, int position, String method, int count) {
         final ListView route = list(tab(screen, 1, "route"));
         shadowOf(route).performItemClick(position);
         waitFor(method, () -> calls(method).length() == count);
-        advance(1000);
+        waitFor("the move to end", () -> {
+            advance(100);
+            return !ShadowDialog.getLatestDialog().isShowing();
+        });
     }
 
     /** The start item starts the route once, whichever tab is shown, also after the screen is shown again. */
@@ -154,10 +160,19 @@ public class OrdersTest extends AppHost {
     }
 
     @Test
-    public void theOrdersTabListsTheStoredOrderAndATapOpensIt() throws Exception {
+    public void theOrdersTabListsTheStoredOrdersAndATapOpensTheirScreen() throws Exception {
         orderOnThePhone(5002);
         final OrderDetailsActivity screen = openFromOrdersTab();
         assertEquals("Order Z-5002", screen.getActionBar().getTitle().toString());
+
+        server.addOrder(new JSONObject().put("orderCode", "U-1").put("origin", "driver-application")
+                .put("assignedCarId", 11).put("status", "accepted").put("pickupAt", JSONObject.NULL)
+                .put("createdAt", System.currentTimeMillis() / 1000 + 60).put("addressFrom", "Masarykova 3, Brno"));
+        fix(49.2019, 16.5996);
+        final ListFragment orders = (ListFragment) tab(home, 0, "orders");
+        waitFor("two orders in the list", () -> orders.getListAdapter().getCount() == 2);
+        shadowOf(list(orders)).performItemClick(0);
+        assertEquals(StreetOrderDetailsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -173,7 +188,7 @@ public class OrdersTest extends AppHost {
 
         final ListView route = list(tab(screen, 1, "route"));
         assertEquals(2, route.getCount());
-        System.out.println(text(route.getChildAt(0), android.R.id.text1) + " / " + text(route.getChildAt(1), android.R.id.text1));
+        assertEquals("Letiště Brno-Tuřany, Brno", text(route.getChildAt(1), android.R.id.text1));
 
         final ListView details = list(tab(screen, 2, "route-details"));
         assertEquals(1, details.getCount());
@@ -182,7 +197,10 @@ public class OrdersTest extends AppHost {
         final ListView tariffs = list(tab(screen, 4, "tariffs"));
         waitFor("the fixed tariffs", () -> tariffs.getCount() == 2);
         assertEquals(501, calls("customer.getFixedTariffs").getJSONObject(0).getJSONObject("params").getLong("customerId"));
-        System.out.println(text(tariffs.getChildAt(0), R.id.price));
+        assertEquals("Výstaviště 1, Brno", text(tariffs.getChildAt(1), R.id.address_to));
+
+        final ListView messages = list(tab(screen, 3, "messages"));
+        assertEquals(0, messages.getCount());
     }
 
     private static AlertDialog dialog() {
@@ -243,15 +261,13 @@ public class OrdersTest extends AppHost {
     }
 
     /** Driven to the customer; cancel is offered once the server's delay has passed there. */
-    @Test
-    public void cancellingAtTheCustomerAsksAReasonAndDropsTheOrder() throws Exception {
-        final OrderDetailsActivity screen = opened(5001);
+    private void startAndCancel(OrderDetailsActivity screen) throws Exception {
         start(screen);
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.action_cancel));
         tapStop(screen, 0, "order.setSubStatus", 2);
         advance(297_000);
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.action_cancel));
-        advance(3_000);
+        advance(13_000);
         assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.action_cancel));
 
         shadowOf(screen).clickMenuItem(R.id.action_cancel);
@@ -260,10 +276,27 @@ public class OrdersTest extends AppHost {
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor("the screen to close", screen::isFinishing);
 
+        assertArrayEquals(new String[]{"on-the-way", "at-customer"}, subStatuses());
         assertEquals("Zákazník nepřišel", calls("order.cancelOrder").getJSONObject(0).getJSONObject("params").getString("reason"));
         assertEquals("canceled_by_driver", server.order(5001).getString("status"));
         final ListFragment orders = (ListFragment) tab(home, 0, "orders");
         waitFor("an empty orders list", () -> orders.getListAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void cancellingAtTheCustomerAsksAReasonAndDropsTheOrder() throws Exception {
+        startAndCancel(opened(5001));
+    }
+
+    /** Opened from an order message, which gives no record id: the order leaves the list all the same. */
+    @Test
+    public void anOrderOpenedFromAMessageIsDroppedWhenCancelled() throws Exception {
+        orderOnThePhone(5001);
+        final Intent fromMessage = new Intent(app, OrderDetailsActivity.class).putExtra("orderId", 5001L).putExtra("jumpTo", "messages");
+        details = Robolectric.buildActivity(OrderDetailsActivity.class, fromMessage).setup();
+        idle();
+        assertEquals(3, details.get().getActionBar().getSelectedNavigationIndex());
+        startAndCancel(details.get());
     }
 
     @Test
@@ -334,5 +367,47 @@ public class OrdersTest extends AppHost {
     public void movingFarEnoughAfterTheStartGivesNoWarning() throws Exception {
         startAndWaitForTheWithdrawalCheck(49.1960, 16.6080);
         assertNull(dialog());
+    }
+
+    /** The route state machine: a stop moves only when it is the current one, and only once the server took the step. */
+    @Test
+    public void aStopMovesOnlyInItsTurnAndOnlyWhenTheServerAgrees() throws Exception {
+        final OrderDetailsActivity screen = opened(5001);
+        shadowOf(list(tab(screen, 1, "route"))).performItemClick(0);
+        advance(1000);
+        assertEquals(app.getString(R.string.order_details_start_needed), ShadowToast.getTextOfLatestToast());
+
+        start(screen);
+        tapStop(screen, 1, "order.setSubStatus", 1);
+        waitFor("not yet available", () -> app.getString(R.string.order_details_move_not_yet_available).equals(ShadowToast.getTextOfLatestToast()));
+
+        server.order(5001).put("status", "canceled_by_dispatcher");
+        tapStop(screen, 0, "order.setSubStatus", 2);
+        waitFor("the error", () -> app.getString(R.string.order_details_move_error).equals(ShadowToast.getTextOfLatestToast()));
+        server.order(5001).put("status", "accepted");
+        tapStop(screen, 0, "order.setSubStatus", 3);
+        tapStop(screen, 0, "order.setSubStatus", 4);
+        assertArrayEquals(new String[]{"on-the-way", "at-customer", "at-customer", "to-the-target"}, subStatuses());
+
+        tapStop(screen, 0, "order.setSubStatus", 4);
+        waitFor("already passed", () -> app.getString(R.string.order_details_move_already_passed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(4, calls("order.setSubStatus").length());
+    }
+
+    /** With no stop after the pickup, leaving the customer asks for the destination first. */
+    @Test
+    public void leavingTheCustomerWithNoDestinationAsksForOne() throws Exception {
+        server.order(5002).put("routes", new org.json.JSONArray());
+        final OrderDetailsActivity screen = opened(5002);
+        start(screen);
+        tapStop(screen, 0, "order.setSubStatus", 2);
+        shadowOf(list(tab(screen, 1, "route"))).performItemClick(0);
+        final String title = app.getString(R.string.order_details_add_midpoint_title, "Kounicova 20, Brno");
+        waitFor("the destination asked", () -> dialog() != null && title.equals(shadowOf(dialog()).getTitle().toString()));
+        typeAddress("Jamborova");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor("to-the-target", () -> calls("order.setSubStatus").length() == 3);
+        assertEquals("to-the-target", subStatuses()[2]);
+        waitFor("the new destination shown", () -> shownStops(screen) == 2);
     }
 }
