@@ -478,9 +478,11 @@ public class OrderStatusTracker implements Closeable {
     }
 
     private void putUpGeofences(){
+        // Building the PendingIntent builds the geofences, so it comes before their copy.
+        PendingIntent geofenceEventPendingIntent = buildGeofenceEventPendingIntent();
         PutUpGeofencesCommand command = new PutUpGeofencesCommand(
                 new ArrayList<>( geofences ),
-                buildGeofenceEventPendingIntent()
+                geofenceEventPendingIntent
         );
         command.executeAsync( activity );
     }
