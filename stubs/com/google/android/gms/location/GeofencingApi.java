@@ -56,7 +56,13 @@ public class GeofencingApi {
         final boolean triggerOnEnter =
                 (request.getInitialTrigger() & Geofence.GEOFENCE_TRANSITION_ENTER) != 0;
         synchronized (this) {
-            if (locationManager == null) {
+            if (context != client.getContext()) {
+                // A client of another context (the app run again in this process) takes over.
+                if (listening) {
+                    locationManager.removeUpdates(fixListener);
+                    listening = false;
+                }
+                watched.clear();
                 context = client.getContext();
                 locationManager = FusedLocationProviderApi.locationManager(client);
             }
