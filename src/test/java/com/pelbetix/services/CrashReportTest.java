@@ -6,6 +6,9 @@ import com.pelbetix.PelbetixApplication;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,13 +26,25 @@ public class CrashReportTest extends AppHost {
         crashing.start();
         crashing.join();
 
-        waitFor("the crash report", () -> calls("error.logError").length() > 0);
-        assertEquals(1, calls("error.logError").length());
-        final JSONObject params = calls("error.logError").getJSONObject(0).getJSONObject("params");
-        assertEquals(prefs().getString("token", null), params.getString("token"));
+        // The host keeps one process for all tests, so the handlers of earlier tests' applications
+        // are chained behind this one; this run's report is the one with this run's token.
+        final String token = prefs().getString("token", null);
+        waitFor("the crash report", () -> reports(token).size() > 0);
+        assertEquals(1, reports(token).size());
+        final JSONObject params = reports(token).get(0);
         final String report = params.getString("error");
         assertTrue(report, report.startsWith("java.lang.IllegalStateException: the meter broke (version-35/2.0.35"));
         assertTrue(report, report.contains("at com.pelbetix.services.CrashReportTest"));
         assertTrue(report, report.contains("\n\nLogCat:\n"));
+    }
+
+    private List<JSONObject> reports(String token) {
+        final List<JSONObject> reports = new ArrayList<>();
+        for (JSONObject call : server.calls("error.logError")) {
+            if (token.equals(call.optJSONObject("params").optString("token"))) {
+                reports.add(call.optJSONObject("params"));
+            }
+        }
+        return reports;
     }
 }

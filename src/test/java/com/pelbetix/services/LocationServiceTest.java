@@ -10,6 +10,7 @@ import com.pelbetix.database.DatabaseHelper;
 import com.pelbetix.orders.OrderDetailsActivity;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LocationServiceTest extends AppHost {
@@ -70,5 +72,52 @@ public class LocationServiceTest extends AppHost {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void whatASetPositionReplyStores() throws Exception {
+        signIn();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        fix(49.1951, 16.6068);
+        waitFor("the queue", () -> prefs().getLong("sectorQueuePosition", 0) == 1);
+        assertEquals(1L, prefs().getLong("sectorQueueLength", 0));
+        assertFalse(prefs().contains("queueReasonDisallowed"));
+
+        // Paused: out of the queue, with the reason.
+        server.car(11).put("pause", true);
+        fix(49.2270, 16.5960);
+        waitFor("the reason", () -> "car-paused".equals(prefs().getString("queueReasonDisallowed", null)));
+        assertEquals(2L, prefs().getLong("sectorId", 0));
+        assertFalse(prefs().contains("sectorQueuePosition"));
+        assertFalse(prefs().contains("sectorQueueLength"));
+
+        // Outside every sector: the sector is kept for four replies and dropped at the fifth.
+        for (int reply = 1; reply <= 5; reply++) {
+            final int calls = calls("car.setPosition").length();
+            fix(50.0 + reply / 100.0, 14.4);
+            waitFor("the reply", () -> calls("car.getPauseStatus").length() == calls + 1);
+            assertEquals("after reply " + reply, reply < 5, prefs().contains("sectorId"));
+        }
+        assertTrue(prefs().getBoolean("hasPosition", false));
+        assertFalse(prefs().getBoolean("doesCarHavePreferredChoice", true));
+    }
+
+    @Test
+    public void ordersReportedEndedAreRemovedAndLiveOnesKept() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        signIn();
+        server.order(5001).put("assignedCarId", 11).put("status", "accepted");
+        server.order(5002).put("assignedCarId", 11).put("status", "accepted");
+        server.addOrder(new JSONObject().put("orderId", 5009).put("orderCode", "Z-5009").put("assignedCarId", 11));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        fix(49.1951, 16.6068);
+        waitFor("three orders", () -> localOrders(5001) + localOrders(5002) + localOrders(5009) == 3);
+
+        server.setOrderState(5001, "finished");
+        server.order(5002).put("status", "on-the-way");
+        server.state().getJSONArray("orders").remove(3);
+        fix(49.1952, 16.6068);
+        waitFor("the ended orders to go", () -> localOrders(5001) + localOrders(5009) == 0);
+        assertEquals(1, localOrders(5002));
     }
 }

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -147,5 +145,29 @@ public class PromptTest extends AppHost {
         waitFor("the sign-out", () -> calls("sign.out").length() == 1);
         waitFor("the token to go", () -> prefs().getString("token", null) == null);
         assertNull(server.car(13).opt("driverUserId"));
+    }
+
+    @Test
+    public void onlyANewerVersionFailsTheReplyAndAsksToUpdateWhenNoOrderIsActive() throws Exception {
+        signIn();
+        showHome();
+        server.setVAndroid(VERSION_CODE);
+        fix(49.1951, 16.6068);
+        waitFor("the sector", () -> prefs().getLong("sectorId", 0) == 1);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // A newer version while an order is active: the position reply is not taken, no dialog.
+        server.order(5001).put("assignedCarId", 11).put("status", "accepted");
+        server.setVAndroid(VERSION_CODE + 1);
+        fix(49.2270, 16.5960);
+        waitFor("the active order", () -> prefs().getLong("activeOrdersCount", 0) == 1);
+        assertEquals(1L, prefs().getLong("sectorId", 0));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // Without an active order the dialog asks to update.
+        server.setOrderState(5001, "finished");
+        fix(49.2271, 16.5960);
+        waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(1L, prefs().getLong("sectorId", 0));
     }
 }
