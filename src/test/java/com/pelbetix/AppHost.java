@@ -221,13 +221,4 @@ public abstract class AppHost {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
         idle();
     }
-
-    /**
-     * The support library's LocalBroadcastManager is a process-wide singleton as well: without a
-     * fresh one, the receivers of screens from earlier tests still get this test's broadcasts.
-     */
-    @Before
-    public void freshLocalBroadcastManager() throws Exception {
-        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
-    }
 }
