@@ -8,6 +8,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TwoLineListItem;
 
 import com.pelbetix.api.API;
 import com.pelbetix.api.ApiHelper;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -34,6 +38,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Map;
@@ -220,5 +226,25 @@ public abstract class AppHost {
     protected void advance(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
         idle();
+    }
+
+    /** The home screen of driver novak, signed in, as the launcher opens it. */
+    protected ActivityController<MainActivity> openHome() throws Exception {
+        signIn();
+        final ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        shadowOf(app).clearNextStartedActivities();
+        return home;
+    }
+
+    /** Both lines of each row of a list of two-line items, as the list shows them. */
+    protected static List<String> rows(ListView list) {
+        final List<String> rows = new ArrayList<>();
+        final ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            final TwoLineListItem row = (TwoLineListItem) adapter.getView(i, null, list);
+            rows.add(row.getText1().getText() + " | " + row.getText2().getText());
+        }
+        return rows;
     }
 }

@@ -11,7 +11,6 @@ import com.pelbetix.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -24,11 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MenuActionsTest extends AppHost {
 
     private ActivityController<MainActivity> home;
-
-    private void openHome() throws Exception {
-        signIn();
-        home = Robolectric.buildActivity(MainActivity.class).setup();
-    }
 
     /** Taps an item of the home screen's menu. */
     private void tap(int itemId) {
@@ -52,7 +46,7 @@ public class MenuActionsTest extends AppHost {
 
     @Test
     public void preferredChoiceShowsTheServersMessageAndTheActiveIconOrTheRefusal() throws Exception {
-        openHome();
+        home = openHome();
         assertEquals(R.drawable.ic_action_preferred_choice, icon(R.id.action_preferred_choice));
 
         tap(R.id.action_preferred_choice);
@@ -66,7 +60,7 @@ public class MenuActionsTest extends AppHost {
 
     @Test
     public void pauseStartsAndEndsAfterConfirmationAndTheIconFollows() throws Exception {
-        openHome();
+        home = openHome();
         tap(R.id.action_pause);
         answerYes("Start a pause?");
         waitFor("the pause", () -> prefs().getBoolean("carPause", false));
@@ -82,7 +76,7 @@ public class MenuActionsTest extends AppHost {
 
     @Test
     public void refusedPauseShowsTheServersMessageAndLeavesTheCarUnpaused() throws Exception {
-        openHome();
+        home = openHome();
         server.car(11).put("pauseAllowed", false);
         tap(R.id.action_pause);
         answerYes("Start a pause?");
@@ -96,7 +90,7 @@ public class MenuActionsTest extends AppHost {
 
     @Test
     public void pausePushesSetThePauseIcon() throws Exception {
-        openHome();
+        home = openHome();
         push("type", "pause-start");
         assertEquals(R.drawable.ic_action_pause_ac, icon(R.id.action_pause));
         push("type", "pause-end");
@@ -113,7 +107,7 @@ public class MenuActionsTest extends AppHost {
 
     @Test
     public void bugReportSendsTheTextWithVersionAndLogAndRefusesAnEmptyText() throws Exception {
-        openHome();
+        home = openHome();
         sendBugReport("  ");
         assertEquals("Please enter a message", ShadowToast.getTextOfLatestToast());
 

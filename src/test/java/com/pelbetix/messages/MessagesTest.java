@@ -37,11 +37,7 @@ public class MessagesTest extends AppHost {
 
     /** The home screen of novak, signed in. */
     private MainActivity home() throws Exception {
-        signIn();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        shadowOf(app).clearNextStartedActivities();
-        return main;
+        return openHome().get();
     }
 
     /** The text-message push, and the messages it fetches stored. */

@@ -29,9 +29,7 @@ public class OffersTest extends AppHost {
     }
 
     private void home() throws Exception {
-        signIn();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(app).clearNextStartedActivities();
+        openHome();
     }
 
     private NewOfferActivity pushOffer() {

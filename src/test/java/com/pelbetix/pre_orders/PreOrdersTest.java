@@ -1,8 +1,6 @@
 package com.pelbetix.pre_orders;
 
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TwoLineListItem;
 
 import com.pelbetix.AppHost;
 import com.pelbetix.MainActivity;
@@ -14,24 +12,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class PreOrdersTest extends AppHost {
-
-    /** Both lines of each row, as the list shows them. */
-    private static List<String> rows(ListView list) {
-        final List<String> rows = new ArrayList<>();
-        final ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            final TwoLineListItem row = (TwoLineListItem) adapter.getView(i, null, list);
-            rows.add(row.getText1().getText() + " | " + row.getText2().getText());
-        }
-        return rows;
-    }
 
     @Test
     public void preOrdersTabListsThePreOrdersAndRefreshesThemEvery20Seconds() throws Exception {

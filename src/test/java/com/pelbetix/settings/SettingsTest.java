@@ -8,10 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.TwoLineListItem;
 
 import com.pelbetix.AppHost;
 import com.pelbetix.MainActivity;
@@ -66,16 +64,6 @@ public class SettingsTest extends AppHost {
         final Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-    }
-
-    private static List<String> rows(ListView list) {
-        final List<String> rows = new ArrayList<>();
-        final ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            final TwoLineListItem row = (TwoLineListItem) adapter.getView(i, null, list);
-            rows.add(row.getText1().getText() + " | " + row.getText2().getText());
-        }
-        return rows;
     }
 
     private static void click(ListView list, int position) {

@@ -8,7 +8,6 @@ import com.pelbetix.MainActivity;
 import com.pelbetix.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -19,11 +18,7 @@ public class SignOutTest extends AppHost {
 
     /** The home screen of a signed-in driver. */
     private MainActivity home() throws Exception {
-        signIn();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        shadowOf(app).clearNextStartedActivities();
-        return main;
+        return openHome().get();
     }
 
     /** Some started activity is the sign-in form. */
