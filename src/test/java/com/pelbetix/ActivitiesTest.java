@@ -64,7 +64,7 @@ public class ActivitiesTest extends AppHost {
         intents.put(CloseOrderActivity.class.getName(), new Intent(app, CloseOrderActivity.class)
                 .putExtra("orderId", orderId).putExtra("orderRecordId", orderRecordId)
                 .putExtra("paymentTypeId", (short) 1).putExtra("allowedPaymentTypes", 3L)
-                .putExtra("totalDistance", 4.2));
+                .putExtra("totalDistance", 4200.0));
         intents.put(StreetOrderDetailsActivity.class.getName(), new Intent(app, StreetOrderDetailsActivity.class)
                 .putExtra("orderRecordId", orderRecordId).putExtra("orderId", orderId)
                 .putExtra("allowedPaymentTypes", 3L));

@@ -195,7 +195,8 @@ public class CloseOrderActivity extends Activity {
         orderRecordId = intent.getLongExtra("orderRecordId", 0L);
         paymentTypeId = intent.getShortExtra("paymentTypeId", paymentTypeId);
         allowedPaymentTypes = intent.getLongExtra("allowedPaymentTypes", allowedPaymentTypes);
-        totalDistance = intent.getDoubleExtra("totalDistance", (double) 0);
+        // The tracker reports metres; the form and the tariff work in kilometres.
+        totalDistance = intent.getDoubleExtra("totalDistance", (double) 0) / 1000;
         fixedTariffs = (List<Map<String, Object>>) intent.getSerializableExtra("fixedTariffs");
         tariffPrice = intent.getDoubleExtra("tariffPrice", (double) 0L);
         currencyCode = intent.getStringExtra("currencyCode");
@@ -493,7 +494,7 @@ public class CloseOrderActivity extends Activity {
                 break;
             }
             case R.id.action_autocomplete: {
-                // The price is tariffPrice per unit of totalDistance. For example, 28.5 × 12.3 =
+                // The price is tariffPrice per kilometre of totalDistance. For example, 28.5 × 12.3 =
                 // 350.55, shown as "351".
                 final double price = tariffPrice * totalDistance;
                 priceField.setText(String.format("%.0f", price));

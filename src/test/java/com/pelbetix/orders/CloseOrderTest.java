@@ -10,7 +10,9 @@ import android.widget.ListView;
 
 import com.ingenico.pclservice.PclService;
 import com.pelbetix.AppHost;
+import com.pelbetix.MainActivity;
 import com.pelbetix.R;
+import com.pelbetix.api.LocationTracker;
 import com.pelbetix.database.DatabaseHelper;
 import com.pelbetix.database.OrderHelper;
 import com.pelbetix.lib.ingenico.IngenicoHelper;
@@ -42,7 +44,7 @@ public class CloseOrderTest extends AppHost {
     /**
      * The order, taken by car 11 and stored as the app stores it, with its close screen opened as
      * RouteFragment opens it at the last stop (extras from the order row, the customer's fixed
-     * tariffs and the tracked distance).
+     * tariffs and the tracked distance in metres).
      */
     private void openClose(long orderId, double totalDistance) throws Exception {
         signIn();
@@ -141,7 +143,7 @@ public class CloseOrderTest extends AppHost {
 
     @Test
     public void fixedTariffThenCashClosesTheOrder() throws Exception {
-        openClose(5001, 9.8);
+        openClose(5001, 9800);
         shadowOf(close).clickMenuItem(R.id.action_fixed_tariffs);
         shadowOf(dialog()).clickOnItem(0);
         enter(((EditText) close.findViewById(R.id.close_price)).getText().toString(),
@@ -161,7 +163,7 @@ public class CloseOrderTest extends AppHost {
 
     @Test
     public void computedPriceThenInvoiceClosesTheOrder() throws Exception {
-        openClose(5003, 12.4);
+        openClose(5003, 12400);
         shadowOf(close).clickMenuItem(R.id.action_autocomplete);
         assertEquals("422", ((EditText) close.findViewById(R.id.close_price)).getText().toString());
         assertEquals("12", ((EditText) close.findViewById(R.id.close_distance)).getText().toString());
@@ -171,6 +173,38 @@ public class CloseOrderTest extends AppHost {
         pay(0);
         confirmClose(5003);
         assertEquals(3, lastCall("order.closeOrder").getInt("paymentTypeId"));
+    }
+
+    @Test
+    public void theDistanceDrivenToTheLastStopFillsTheFormInKilometres() throws Exception {
+        signIn();
+        server.order(5001).put("assignedCarId", 11).put("status", "accepted").getJSONObject("tariff").put("price", 27.5);
+        final ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+        fix(49.1927, 16.6131);
+        waitFor("the order screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        home.pause();
+        final OrderDetailsActivity order = Robolectric.buildActivity(OrderDetailsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        shadowOf(order).clickMenuItem(R.id.action_start);
+        waitFor("on the way", () -> calls("order.setSubStatus").length() == 1);
+        final ListView stops = order.findViewById(android.R.id.list);
+        shadowOf(stops).performItemClick(0);
+        waitFor("at the customer", () -> calls("order.setSubStatus").length() == 2);
+        advance(1000);
+        shadowOf(stops).performItemClick(0);
+        waitFor("the stop's tracking", () -> LocationTracker.getSharedInstance().readRouteLocations(6001L).isPresent());
+        // From the pickup 3.69 km and then 0.68 km.
+        fix(49.1927, 16.6131);
+        fix(49.1700, 16.6500);
+        fix(49.1667, 16.6579);
+        shadowOf(stops).performItemClick(1);
+        waitFor("the close screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+
+        close = Robolectric.buildActivity(CloseOrderActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(close).clickMenuItem(R.id.action_autocomplete);
+        assertEquals("120", ((EditText) close.findViewById(R.id.close_price)).getText().toString());
+        assertEquals("4", ((EditText) close.findViewById(R.id.close_distance)).getText().toString());
     }
 
     @Test
