@@ -136,12 +136,6 @@ public class MainActivity extends Activity implements SignOutHelper.OnSignedOutL
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-    }
-
-    @Override
     protected void onPause() {
         if (listening) {
             backgroundServiceListener.unregister();

@@ -8,9 +8,6 @@ package com.google.android.gms.location;
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int priority = PRIORITY_HIGH_ACCURACY;
-    private long interval;
-    private long fastestInterval;
     private float smallestDisplacement = 0f;
 
     private LocationRequest() {
@@ -21,17 +18,14 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
@@ -42,12 +36,5 @@ public final class LocationRequest {
 
     float getSmallestDisplacement() {
         return smallestDisplacement;
-    }
-
-    @Override
-    public String toString() {
-        return "LocationRequest{priority=" + priority + ", interval=" + interval
-                + ", fastestInterval=" + fastestInterval
-                + ", smallestDisplacement=" + smallestDisplacement + "}";
     }
 }

@@ -24,14 +24,4 @@ public abstract class Pair<Left, Right> implements Map.Entry<Left, Right> {
     public Right getValue() {
         return getRight();
     }
-
-    @Override
-    public Right setValue(Right value) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public String toString() {
-        return "(" + getLeft() + ", " + getRight() + ")";
-    }
 }

@@ -47,10 +47,6 @@ public class GoogleApiClient {
             @Override
             public void run() {
                 synchronized (GoogleApiClient.this) {
-                    // disconnect() was called before the connection was reported.
-                    if (!connecting) {
-                        return;
-                    }
                     connecting = false;
                     connected = true;
                 }
@@ -63,11 +59,6 @@ public class GoogleApiClient {
 
     public synchronized boolean isConnected() {
         return connected;
-    }
-
-    public synchronized void disconnect() {
-        connecting = false;
-        connected = false;
     }
 
     public interface ConnectionCallbacks {
