@@ -17,6 +17,7 @@ import com.pelbetix.api.ApiHelper;
 import com.pelbetix.api.LocationTracker;
 import com.pelbetix.api.OrderStatusTracker;
 import com.pelbetix.database.DatabaseHelper;
+import com.pelbetix.orders.OrderDetailsActivity;
 import com.pelbetix.services.BackgroundServiceListenerImpl;
 import com.pelbetix.services.LocationProviderImpl;
 import com.pelbetix.sign.SignOutHelper;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -47,6 +49,7 @@ import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,6 +238,24 @@ public abstract class AppHost {
         idle();
         shadowOf(app).clearNextStartedActivities();
         return home;
+    }
+
+    /** Novak's car gets order 5001; a fix brings it and opens its screen; the driver starts it. */
+    protected OrderDetailsActivity startOrder() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        signIn();
+        server.order(5001).put("assignedCarId", 11).put("status", "accepted");
+        final ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+        fix(49.1951, 16.6068);
+        waitFor("the order screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        final Intent opened = shadowOf(app).getNextStartedActivity();
+        home.pause();
+        final OrderDetailsActivity order = Robolectric.buildActivity(OrderDetailsActivity.class, opened).setup().get();
+        idle();
+        assertTrue(shadowOf(order).clickMenuItem(R.id.action_start));
+        waitFor("on the way", () -> calls("order.setSubStatus").length() == 1);
+        return order;
     }
 
     /** Both lines of each row of a list of two-line items, as the list shows them. */

@@ -1,19 +1,14 @@
 package com.pelbetix.api;
 
-import android.content.Intent;
 import android.location.Location;
 import android.widget.ListView;
 
 import com.pelbetix.AppHost;
-import com.pelbetix.MainActivity;
 import com.pelbetix.R;
 import com.pelbetix.orders.OrderDetailsActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,23 +20,6 @@ public class OrderTrackingTest extends AppHost {
 
     private OrderDetailsActivity order;
 
-    /** The driver's car gets order 5001; a fix brings it and opens its screen; the driver starts it. */
-    private void startOrder() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        signIn();
-        server.order(5001).put("assignedCarId", 11).put("status", "accepted");
-        final ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(app).clearNextStartedActivities();
-        fix(49.1951, 16.6068);
-        waitFor("the order screen", () -> shadowOf(app).peekNextStartedActivity() != null);
-        final Intent opened = shadowOf(app).getNextStartedActivity();
-        home.pause();
-        order = Robolectric.buildActivity(OrderDetailsActivity.class, opened).setup().get();
-        idle();
-        assertTrue(shadowOf(order).clickMenuItem(R.id.action_start));
-        waitFor("on the way", () -> calls("order.setSubStatus").length() == 1);
-    }
-
     private void tapStop(int position) {
         final ListView list = (ListView) order.findViewById(android.R.id.list);
         shadowOf(list).performItemClick(position);
@@ -50,7 +28,7 @@ public class OrderTrackingTest extends AppHost {
 
     @Test
     public void theStopsFixesGiveItsDistanceAndTimesToSetRouteProperties() throws Exception {
-        startOrder();
+        order = startOrder();
         fix(49.1927, 16.6131);
         tapStop(0);
         waitFor("at the customer", () -> calls("order.setSubStatus").length() == 2);
@@ -78,7 +56,7 @@ public class OrderTrackingTest extends AppHost {
 
     @Test
     public void arrivingAtThePickupLogsTheArrival() throws Exception {
-        startOrder();
+        order = startOrder();
         fix(49.1928, 16.6131);
         waitFor("the arrival", () -> calls("order.logGPSArrival").length() > 0);
         final JSONObject params = calls("order.logGPSArrival").getJSONObject(0).getJSONObject("params");

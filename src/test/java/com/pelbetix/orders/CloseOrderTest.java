@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.ingenico.pclservice.PclService;
 import com.pelbetix.AppHost;
-import com.pelbetix.MainActivity;
 import com.pelbetix.R;
 import com.pelbetix.api.LocationTracker;
 import com.pelbetix.database.DatabaseHelper;
@@ -177,25 +176,16 @@ public class CloseOrderTest extends AppHost {
 
     @Test
     public void theDistanceDrivenToTheLastStopFillsTheFormInKilometres() throws Exception {
-        signIn();
-        server.order(5001).put("assignedCarId", 11).put("status", "accepted").getJSONObject("tariff").put("price", 27.5);
-        final ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(app).clearNextStartedActivities();
-        fix(49.1927, 16.6131);
-        waitFor("the order screen", () -> shadowOf(app).peekNextStartedActivity() != null);
-        home.pause();
-        final OrderDetailsActivity order = Robolectric.buildActivity(OrderDetailsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        idle();
-        shadowOf(order).clickMenuItem(R.id.action_start);
-        waitFor("on the way", () -> calls("order.setSubStatus").length() == 1);
+        server.order(5001).getJSONObject("tariff").put("price", 27.5);
+        final OrderDetailsActivity order = startOrder();
         final ListView stops = order.findViewById(android.R.id.list);
+        fix(49.1927, 16.6131);
         shadowOf(stops).performItemClick(0);
         waitFor("at the customer", () -> calls("order.setSubStatus").length() == 2);
         advance(1000);
         shadowOf(stops).performItemClick(0);
         waitFor("the stop's tracking", () -> LocationTracker.getSharedInstance().readRouteLocations(6001L).isPresent());
         // From the pickup 3.69 km and then 0.68 km.
-        fix(49.1927, 16.6131);
         fix(49.1700, 16.6500);
         fix(49.1667, 16.6579);
         shadowOf(stops).performItemClick(1);
