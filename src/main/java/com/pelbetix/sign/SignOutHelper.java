@@ -37,6 +37,7 @@ public class SignOutHelper {
     new APICommand(signOut).executeAsync(activity, new APICommand.Callback() {
         @Override public void onCommandExecuted(JSONObjectReader result) {
           SignOutHelper.signOut(activity, apiPreferences, forgetPassword);
+          apiPreferences.edit().putBoolean("auto_signin", false).commit();
           activity.runOnUiThread(new Runnable() {
               @Override public void run() {
                 for (OnSignedOutListener listener : listeners) {
@@ -48,6 +49,7 @@ public class SignOutHelper {
 
         @Override public void onCommandFailed(APICommand.Failure failure) {
           SignOutHelper.signOut(activity, apiPreferences, forgetPassword);
+          apiPreferences.edit().putBoolean("auto_signin", false).commit();
           activity.runOnUiThread(new Runnable() {
               @Override public void run() {
                 for (OnSignedOutListener listener : listeners) {

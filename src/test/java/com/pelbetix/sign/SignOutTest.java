@@ -2,12 +2,14 @@ package com.pelbetix.sign;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.pelbetix.AppHost;
 import com.pelbetix.MainActivity;
 import com.pelbetix.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +48,12 @@ public class SignOutTest extends AppHost {
         assertEquals(token, calls("sign.out").getJSONObject(0).getJSONObject("params").getString("token"));
         assertNull(prefs().getString("token", null));
         assertEquals("heslo123", prefs().getString("password", null));
+
+        // The form keeps the password and waits for the driver rather than signing in again.
+        shadowOf(app).clearNextStartedActivities();
+        final SignActivity form = Robolectric.buildActivity(SignActivity.class).setup().get();
+        assertEquals("heslo123", ((EditText) form.findViewById(R.id.sign_password)).getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
