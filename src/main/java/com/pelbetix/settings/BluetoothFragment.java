@@ -66,8 +66,8 @@ public class BluetoothFragment extends ListFragment {
         bluetoothAdapter.ifPresent(new Consumer<BluetoothAdapter>() {
             @Override
             public void accept(BluetoothAdapter bluetoothAdapter) {
-                // When Bluetooth is off, the user is asked to enable it. Discovery then starts
-                // from the STATE_ON broadcast.
+                // When Bluetooth is off, the user is asked to enable it. The bonded devices are
+                // then listed and discovery starts from the STATE_ON broadcast.
                 if (!bluetoothAdapter.isEnabled()) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivity(enableBtIntent);
@@ -173,11 +173,12 @@ public class BluetoothFragment extends ListFragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Every registration must be matched by exactly one unregistration, because unregistering
-        // an unknown receiver throws.
+        // an unknown receiver throws. The view is made again, and the receiver registered again,
+        // when a detached tab comes back.
         getActivity().unregisterReceiver(receiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -245,6 +246,11 @@ public class BluetoothFragment extends ListFragment {
                             setEmptyText(getResources().getText(R.string.settings_bluetooth_no_devices));
                             break;
                         case BluetoothAdapter.STATE_ON:
+                            // Devices bonded earlier are listed as when the screen opens with
+                            // Bluetooth on.
+                            bluetoothDevices.clear();
+                            bluetoothDevices.addAll(bluetoothAdapter.get().getBondedDevices());
+                            setListAdapter(adapter);
                             bluetoothAdapter.get().startDiscovery();
                             setEmptyText(getResources().getText(R.string.settings_bluetooth_no_devices));
                             break;

@@ -236,6 +236,27 @@ public class SettingsTest extends AppHost {
     }
 
     @Test
+    public void turningBluetoothOnListsTheBondedDevicesAndAnotherTabHearsNoBluetoothEvents() throws Exception {
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBondedDevices(Set.of(device("54:7F:54:00:00:01", "iCMP 1", BluetoothDevice.BOND_BONDED)));
+        final SettingsActivity settings = openSettings();
+        settings.getActionBar().getTabAt(2).select();
+        idle();
+        final ListView list = ((ListFragment) settings.getFragmentManager().findFragmentByTag("bluetooth")).getListView();
+        shadowOf(adapter).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        assertEquals(List.of("iCMP 1 | 54:7F:54:00:00:01, paired, card terminal"), rows(list));
+
+        settings.getActionBar().getTabAt(0).select();
+        idle();
+        shadowOf(adapter).setEnabled(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+    }
+
+    @Test
     public void discoverAsksToTurnBluetoothOnOrStartsDiscovery() throws Exception {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
