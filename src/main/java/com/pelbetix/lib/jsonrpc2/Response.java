@@ -90,7 +90,7 @@ public class Response extends Message {
                 } else {
                     accessDenied = result.optString("state", "FAILURE")
                             .equalsIgnoreCase("ACCESS_DENIED");
-                    notFound = !accessDenied;
+                    notFound = result.optString("state", "FAILURE").equalsIgnoreCase("NOT_FOUND");
                 }
             } else {
                 accessDenied = false;
@@ -110,7 +110,10 @@ public class Response extends Message {
                 } else {
                     notFound = result.optString("state", "FAILURE")
                             .equalsIgnoreCase("NOT_FOUND");
-                    accessDenied = !notFound;
+                    if (accessDenied == null) {
+                        accessDenied = result.optString("state", "FAILURE")
+                                .equalsIgnoreCase("ACCESS_DENIED");
+                    }
                 }
             } else {
                 notFound = false;
