@@ -7,9 +7,8 @@ public class ThemedResource {
 
 	public static int getThemedResourceId(Context ctx, int attrSecondary) {
 		TypedValue typedValue = new TypedValue();
-		// The attrSecondary parameter is not used. The true flag resolves theme references down to
-		// the final resource id.
-		ctx.getTheme().resolveAttribute(android.R.attr.textCheckMark, typedValue, true);
+		// The true flag resolves theme references down to the final resource id.
+		ctx.getTheme().resolveAttribute(attrSecondary, typedValue, true);
 		int secondaryResId = typedValue.resourceId;
 
 		return secondaryResId;
