@@ -97,6 +97,7 @@ public class SettingsActivity extends Activity {
                         }
                     }
                 });
+                break;
             }
             default: {
                 result = super.onOptionsItemSelected(item);

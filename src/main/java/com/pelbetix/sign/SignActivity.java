@@ -198,7 +198,7 @@ public class SignActivity extends Activity {
       editor.putString("username", username);
     }
     
-    String password = passwordField.getText().toString().trim();
+    String password = passwordField.getText().toString();
     if (!password.isEmpty()) {
       editor.putString("password", password);
     }

@@ -243,16 +243,15 @@ public class SignProcessActivity extends Activity {
 			
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				// The animator was started on the UI thread, so this pause holds the full bar on
-				// screen for 200 ms before finishing with RESULT_FIRST_USER.
-				SystemClock.sleep(200);
-				runOnUiThread(new Runnable() {
+				// The animator was started on the UI thread, so the finish with RESULT_FIRST_USER is
+				// posted 200 ms on, leaving the full bar drawn on screen meanwhile.
+				progressBar.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						setResult(RESULT_FIRST_USER);
 						finish();
 					}
-				});
+				}, 200);
 			}
 			
 			@Override

@@ -56,7 +56,10 @@ public class SignInTest extends AppHost {
 
         waitFor("the token", () -> prefs().getString("token", null) != null);
         assertEquals(11, calls("driver.registerToCar").getJSONObject(0).getJSONObject("params").getInt("carId"));
-        waitFor("the process to end", process::isFinishing);
+        waitFor("the process to end, the full bar shown a moment", () -> {
+            advance(100);
+            return process.isFinishing();
+        });
 
         shadowOf(app).clearNextStartedActivities();
         final MainActivity main = backHome();
@@ -75,7 +78,10 @@ public class SignInTest extends AppHost {
         assertTrue(calls("driver.registerToCar").length() == 0);
 
         chooser.clickOnItem(1);
-        waitFor("the process to end", process::isFinishing);
+        waitFor("the process to end, the full bar shown a moment", () -> {
+            advance(100);
+            return process.isFinishing();
+        });
         assertEquals(13, calls("driver.registerToCar").getJSONObject(0).getJSONObject("params").getInt("carId"));
         assertNotNull(prefs().getString("token", null));
         assertEquals(13, prefs().getInt("registeredCarId", 0));

@@ -81,9 +81,9 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
             FragmentCompat.setUserVisibleHint(fragment, false);
         }
 
-        // Listeners hear "created" and "attached" on every instantiation, including when an
-        // existing fragment is reattached.
-        fragmentTabListener.getChangeNotifier().notifyFragmentTabCreated(fragment);
+        // Listeners hear "attached" on every instantiation and "created" once per fragment: from
+        // getItem for a new one, from here when an existing fragment is reattached.
+        if (stateExists) fragmentTabListener.getChangeNotifier().notifyFragmentTabCreated(fragment);
         fragmentTabListener.getChangeNotifier().notifyFragmentTabAttached(fragment);
 
         return fragment;
