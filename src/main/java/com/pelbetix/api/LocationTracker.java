@@ -124,30 +124,32 @@ public class LocationTracker implements LocationProvider.OnLocationChangedListen
    *
    * @param trackedRouteId Id of tracked route.
    * 
-   * @return Tracked route locations or empty option.
+   * @return A copy of the tracked route locations or empty option.
    */
   public Optional<Deque<Location>> readRouteLocations(Long trackedRouteId) {
     this.rwLock.readLock().lock();
     try {
-      if (!this.isReaderTracking()) {
-        Log.w(TAG, String.format("Can't read route id=%d, no route is being tracked",
-                                 trackedRouteId));
+      synchronized (this.isTrackingLock) {
+        if (!this.isReaderTracking()) {
+          Log.w(TAG, String.format("Can't read route id=%d, no route is being tracked",
+                                   trackedRouteId));
+          return Optional.empty();
+        }
+        if (this.routeId.equals(trackedRouteId)) {
+          return Optional.<Deque<Location>>of(new ArrayDeque<>(this.routeLocations));
+        }
+        Log.w(TAG, String.format("Can't read route id=%d, tracking different route id=%d",
+                                 trackedRouteId, this.routeId));
         return Optional.empty();
       }
-      if (this.routeId.equals(trackedRouteId)) {
-        return Optional.of(this.routeLocations);
-      }
-      Log.w(TAG, String.format("Can't read route id=%d, tracking different route id=%d",
-                               trackedRouteId, this.routeId));
-      return Optional.empty();
     } finally {
       this.rwLock.readLock().unlock();
     }
   }
 
   /*
-   * Reads the tracking flag without taking the tracking monitor; callers hold
-   * the read lock.
+   * Reads the tracking flag; callers hold the read lock and the tracking monitor,
+   * so the flag and the route id are read together.
    */
   private boolean isReaderTracking() {
     return this.isTracking;
@@ -161,17 +163,19 @@ public class LocationTracker implements LocationProvider.OnLocationChangedListen
   public Optional<Pair<Date,Date>> readRouteStartAndEndDate(Long trackedRouteId) {
     this.rwLock.readLock().lock();
     try {
-      if (!this.isReaderTracking()) {
-        Log.w(TAG, String.format("Can't read time of route id=%d, no route is being tracked",
-                                 trackedRouteId));
+      synchronized (this.isTrackingLock) {
+        if (!this.isReaderTracking()) {
+          Log.w(TAG, String.format("Can't read time of route id=%d, no route is being tracked",
+                                   trackedRouteId));
+          return Optional.empty();
+        }
+        if (this.routeId.equals(trackedRouteId)) {
+          return Optional.of(Pair.of(this.trackingSince, new Date()));
+        }
+        Log.w(TAG, String.format("Can't read time of route id=%d, tracking different route id=%d",
+                                 trackedRouteId, this.routeId));
         return Optional.empty();
       }
-      if (this.routeId.equals(trackedRouteId)) {
-        return Optional.of(Pair.of(this.trackingSince, new Date()));
-      }
-      Log.w(TAG, String.format("Can't read time of route id=%d, tracking different route id=%d",
-                               trackedRouteId, this.routeId));
-      return Optional.empty();
     } finally {
       this.rwLock.readLock().unlock();
     }

@@ -646,20 +646,19 @@ public class OrderStatusTracker implements Closeable {
     }
 
     /**
-     * The list is cleared only in the callback, after the asynchronous removal has finished or
-     * failed.
+     * The command removes its own copy of the list, so the list is cleared at once and fences
+     * built after this call are kept.
      */
     private void takeDownGeofences(){
         TakeDownGeofencesCommand command = new TakeDownGeofencesCommand( geofences );
+        geofences.clear();
         command.executeAsync( activity, new TakeDownGeofencesCommand.Callback(){
             @Override
             public void onCommandExecuted( Object data ){
-                geofences.clear();
             }
 
             @Override
             public void onCommandFailed( TakeDownGeofencesCommand.Failure failure ){
-                geofences.clear();
                 Log.wtf( TAG, "Could not take down geofences" );
             }
         });
@@ -667,19 +666,21 @@ public class OrderStatusTracker implements Closeable {
 
     /**
      * Dropping the staging first makes the next getStaging copy the corrected index. The new index
-     * is the number of FINISHED routes minus one, or 0 if none finished but one is not IDLE.
-     * Example: FINISHED, FINISHED, IDLE gives 1.
+     * is the number of FINISHED routes, that is the route after the last finished one, kept within
+     * the list; or 0 if none finished but one is not IDLE. Example: FINISHED, FINISHED, IDLE gives
+     * 2, as restoreCurrentRoute does.
      */
     private void fixCurrentRoute(){
         clearStaging();
         currentRoute = -1;
         for( Route.Status route : routes ){
             if( route.getState().value() == Schema.Route.State.FINISHED.value() ){
-                ++currentRoute;
+                currentRoute = Math.max( currentRoute, 0 ) + 1;
             } else if( currentRoute == -1 && route.getState().value() != Schema.Route.State.IDLE.value() ){
                 currentRoute = 0;
             }
         }
+        currentRoute = Math.min( currentRoute, routes.size() - 1 );
     }
 
     public void moveToNextState( int position ){
@@ -1009,8 +1010,12 @@ public class OrderStatusTracker implements Closeable {
         boolean newAtCustomerValue = detectDriverAtCustomer( position );
         Bundle extra = new Bundle();
         if( result.equals( MoveResult.FINISHED_ALL )){
-            // The distance of the last tracking entry is reported as the total.
-            extra.putDouble( "totalDistance", trackingList.getLast().getDistance() );
+            // The distances of all tracking entries add up to the total.
+            double totalDistance = 0.0;
+            for( Route.Tracking tracking : trackingList ){
+                totalDistance += tracking.getDistance();
+            }
+            extra.putDouble( "totalDistance", totalDistance );
         }
         changeListener.onMovedWithResult( position, result, extra );
         if( newAtCustomerValue != atCustomer ){
