@@ -81,11 +81,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public synchronized void close() {
         clientsCounter -= 1;
         // At zero the instance is cleared, so the next getSharedInstance builds a new helper and
-        // the counter starts again at 0.
+        // the counter starts again at 0; a helper that forceClose already dropped leaves the
+        // shared one in place.
         if (clientsCounter == 0L) {
             super.close();
             synchronized (Holder.lock) {
-                Holder.INSTANCE = null;
+                if (Holder.INSTANCE == this) {
+                    Holder.INSTANCE = null;
+                }
             }
         }
     }

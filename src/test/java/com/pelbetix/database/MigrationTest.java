@@ -15,6 +15,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,19 @@ public class MigrationTest {
             installedAt(version);
             assertEquals("from version " + version, current, openedByTheApp());
         }
+    }
+
+    /** Signing in force-closes the helper while a client of it may still be at work. */
+    @Test
+    public void aClientClosingTheForceClosedHelperLeavesTheNewSharedOne() {
+        final DatabaseHelper old = DatabaseHelper.getSharedInstance(RuntimeEnvironment.getApplication());
+        old.getWritableDatabase();
+        old.forceClose();
+        final DatabaseHelper shared = DatabaseHelper.getSharedInstance(RuntimeEnvironment.getApplication());
+        shared.getWritableDatabase();
+        old.close();
+        assertSame(shared, DatabaseHelper.getSharedInstance(RuntimeEnvironment.getApplication()));
+        shared.forceClose();
     }
 
     @Test
