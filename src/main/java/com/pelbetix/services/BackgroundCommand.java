@@ -20,8 +20,11 @@ public abstract class BackgroundCommand<SuccessReturnType, FailureReturnType, Ca
     public BackgroundCommand() {
     }
 
+    /**
+     * Runs with the callback given to setCallback, if any.
+     */
     public void executeAsync(Activity activity) {
-        executeAsync(activity, null);
+        executeAsync(activity, callback);
     }
 
     /**

@@ -606,15 +606,15 @@ public class GcmIntentService extends ApiService implements MessagesHelper.OnMes
     private void showNewOfferReceivedNotification(NewOffer newOffer) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent activityIntent = new Intent(this, NewOfferActivity.class);
-        // Request code 2 with FLAG_UPDATE_CURRENT means every outstanding offer notification
-        // shares one PendingIntent, whose extras are replaced by the latest offer.
+        // The offer id as the request code gives each offer notification its own PendingIntent;
+        // FLAG_UPDATE_CURRENT only replaces the extras of the same offer's.
         activityIntent.putExtra("offer", newOffer);
 
         Notification notification = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_logo_white)
                 .setContentTitle(getResources().getString(R.string.new_offer_title))
                 .setContentText(getResources().getString(R.string.new_offer_text, newOffer.getCustomerName(), newOffer.getAddressFrom()))
-                .setContentIntent(PendingIntent.getActivity(this, 2, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(this, newOffer.getId().intValue(), activityIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true)
                 .getNotification();
 

@@ -79,7 +79,7 @@ public class LocationProviderImpl implements LocationProvider, LocationListener 
      * started.
      *
      * @return abstraction around the last location, which is either the previously-known location
-     * or falls back to the result of a synchronous call to
+     * or, while connected, falls back to the result of a synchronous call to
      * {@link com.google.android.gms.location.FusedLocationProviderApi#getLastLocation
      * (GoogleApiClient)}.
      */
@@ -89,9 +89,9 @@ public class LocationProviderImpl implements LocationProvider, LocationListener 
         Optional<Location> lastLocation = Optional.empty();
         try {
             // The cached location wins, so the API is only asked when no update or earlier lookup
-            // has been stored yet.
+            // has been stored yet, and only while connected, as the API requires.
             lastLocation = Optional.ofNullable(this.lastLocation);
-            if (!lastLocation.isPresent()) {
+            if (!lastLocation.isPresent() && connected && googleApiClient.isConnected()) {
                 lastLocation = Optional.ofNullable(
                         LocationServices.FusedLocationApi.getLastLocation(googleApiClient));
                 // True only when the API returned a location, which keeps the get() in the finally

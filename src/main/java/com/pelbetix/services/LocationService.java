@@ -161,6 +161,7 @@ public class LocationService extends ApiService {
                                 } else {
                                     broadcastBlockedQueue = false;
                                     editor.remove("queueReasonDisallowedSimpleExtra")
+                                            .remove("queueReasonDisallowedExtra")
                                             .remove("queueReasonDisallowed");
                                 }
                                 // When not queued, the length and position are removed so earlier
@@ -324,6 +325,7 @@ public class LocationService extends ApiService {
             ids = extractOrderIds(c);
         } else {
             ids = Collections.emptyList();
+            c.close();
         }
         dbHelper.close();
 
@@ -407,9 +409,10 @@ public class LocationService extends ApiService {
                         }
                     }
 
-                    // New orders are handled whether or not local ids were sent.
+                    // New orders are handled whether or not local ids were sent; a missing array
+                    // means none.
                     JSONArrayReader newOrders = data.readArray("newOrders");
-                    if (newOrders.size() > 0) {
+                    if (newOrders != null && newOrders.size() > 0) {
                         for (int i = 0; i < newOrders.size(); i++) {
                             final Long orderId = newOrders.readLong(i);
                             // Checked here to skip the fetch, and again inside the write

@@ -19,8 +19,9 @@ import java.io.PrintStream;
 
 /**
  * Wraps the handler that was installed before it. The crash is reported to the server together
- * with a logcat dump, and control is then always handed to that handler. Any failure while
- * building or sending the report is swallowed, so the original handler runs no matter what.
+ * with a logcat dump, and once the upload has ended control is always handed to that handler. Any
+ * failure while building or sending the report is swallowed, so the original handler runs no
+ * matter what.
  */
 public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 
@@ -52,8 +53,8 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
             // exists before the original handler is called.
             final String log = getLogCatOutput();
 
-            // The upload runs on a pool thread. Nothing here waits for it to finish before the
-            // original handler runs in the finally block.
+            // The upload runs on a pool thread, and this thread waits for it to finish before the
+            // original handler, which ends the process, runs in the finally block.
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -67,7 +68,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 
                     return null;
                 }
-            }.executeOnExecutor(AsyncUtils.THREAD_POOL_EXECUTOR);
+            }.executeOnExecutor(AsyncUtils.THREAD_POOL_EXECUTOR).get();
 
             printStream.close();
         } catch (Throwable e) {

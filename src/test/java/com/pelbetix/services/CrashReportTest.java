@@ -38,6 +38,20 @@ public class CrashReportTest extends AppHost {
         assertTrue(report, report.contains("\n\nLogCat:\n"));
     }
 
+    @Test
+    public void theHandlerBeforeItRunsOnlyOnceTheReportIsSent() throws Exception {
+        signIn();
+        final String token = prefs().getString("token", null);
+        final int[] sentBefore = {-1};
+        final Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("the meter broke");
+        });
+        crashing.setUncaughtExceptionHandler(new UncaughtExceptionHandler(app, (thread, e) -> sentBefore[0] = reports(token).size()));
+        crashing.start();
+        crashing.join();
+        assertEquals(1, sentBefore[0]);
+    }
+
     private List<JSONObject> reports(String token) {
         final List<JSONObject> reports = new ArrayList<>();
         for (JSONObject call : server.calls("error.logError")) {

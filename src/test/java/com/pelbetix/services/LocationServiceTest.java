@@ -6,7 +6,9 @@ import android.database.DatabaseUtils;
 
 import com.pelbetix.AppHost;
 import com.pelbetix.MainActivity;
+import com.pelbetix.api.API;
 import com.pelbetix.database.DatabaseHelper;
+import com.pelbetix.lib.json.JSONObjectReader;
 import com.pelbetix.orders.OrderDetailsActivity;
 
 import org.json.JSONArray;
@@ -41,6 +43,27 @@ public class LocationServiceTest extends AppHost {
         assertEquals("C", prefs().getString("sectorCode", null));
         assertEquals(1L, prefs().getLong("sectorQueuePosition", 0));
         assertEquals(false, prefs().getBoolean("carPause", true));
+    }
+
+    @Test
+    public void aCommandStartedWithoutACallbackAnswersTheOneSetBefore() throws Exception {
+        signIn();
+        final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final boolean[] answered = {false};
+        final APICommand command = new APICommand(API.Car.getPauseStatus(prefs().getString("token", null)));
+        command.setCallback(new APICommand.Callback() {
+            @Override
+            public void onCommandExecuted(JSONObjectReader data) {
+                answered[0] = true;
+            }
+
+            @Override
+            public void onCommandFailed(APICommand.Failure failure) {
+                answered[0] = true;
+            }
+        });
+        command.executeAsync(home);
+        waitFor("the answer", () -> answered[0]);
     }
 
     private long localOrders(long orderId) {

@@ -10,6 +10,7 @@ import android.database.DatabaseUtils;
 import com.pelbetix.AppHost;
 import com.pelbetix.MainActivity;
 import com.pelbetix.database.DatabaseHelper;
+import com.pelbetix.offers.NewOffer;
 import com.pelbetix.orders.OrderDetailsActivity;
 import com.pelbetix.sign.SignActivity;
 
@@ -21,6 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -83,6 +87,20 @@ public class PushTest extends AppHost {
         push("type", "order-withdrawn", "orderId", "5009", "code", "Z-5009", "mode", "manual");
         assertEquals("Order Z-5009 was taken away from you by the dispatcher.", announcement());
         waitFor("no orders", () -> localOrders() == 0);
+    }
+
+    @Test
+    public void eachOfferNotificationOpensItsOwnOffer() {
+        push("type", "offer-created");
+        final List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        assertEquals(2, all.size());
+        final List<Long> opened = new ArrayList<>();
+        for (Notification notification : all) {
+            opened.add(((NewOffer) shadowOf(notification.contentIntent).getSavedIntent().getParcelableExtra("offer")).getId());
+        }
+        Collections.sort(opened);
+        assertEquals(Arrays.asList(9001L, 9002L), opened);
     }
 
     @Test
