@@ -47,7 +47,7 @@ public class SpannableGridLinearLayout extends LinearLayout {
 	
 	/**
 	 * Interval is found by its simple name among GridLayout's declared inner classes, because it
-	 * is not public.
+	 * is not public; for the same reason its fields are made accessible.
 	 */
 	private static synchronized Field getMinField() {
 		if (minField == null) {
@@ -58,6 +58,7 @@ public class SpannableGridLinearLayout extends LinearLayout {
 				if (innerClass.getSimpleName().equals("Interval")) {
 					try {
 						minField = innerClass.getDeclaredField("min");
+						minField.setAccessible(true);
 					} catch (NoSuchFieldException e) {
 					}
 					break;
@@ -77,6 +78,7 @@ public class SpannableGridLinearLayout extends LinearLayout {
 				if (innerClass.getSimpleName().equals("Interval")) {
 					try {
 						maxField = innerClass.getDeclaredField("max");
+						maxField.setAccessible(true);
 					} catch (NoSuchFieldException e) {
 					}
 					break;
