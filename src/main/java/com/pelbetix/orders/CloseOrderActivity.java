@@ -99,9 +99,10 @@ public class CloseOrderActivity extends Activity {
                             @Override
                             public void accept(final Runnable runnable) {
                                 // A missing extra defaults to STATE_OFF, so nothing runs unless
-                                // the adapter reports it is on.
+                                // the adapter reports it is on. The parked runnable runs once.
                                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
                                 if (state == BluetoothAdapter.STATE_ON) {
+                                    runWhenBluetoothConnected = Optional.empty();
                                     runnable.run();
                                 }
                             }
@@ -746,14 +747,16 @@ public class CloseOrderActivity extends Activity {
             protected CustomerCard doInBackground(final Void... params) {
                 final int[] length = new int[1];
                 // The terminal is asked to read a card with a 90 s timeout. The reply is then
-                // polled every 100 ms into a 64-byte buffer.
+                // polled every 100 ms into a 64-byte buffer, for those 90 s at most, so a terminal
+                // that never replies ends as an unread card.
                 final boolean started = ingenicoService.sendMessage("CMD=READMAGCARD|TIMEOUT=90".getBytes(), length);
 
                 if (started) {
                     // Checks if card was swiped.
                     final byte[] responseBuffer = new byte[64];
                     final int[] receivedLength = { 0 };
-                    while (true) {
+                    final long giveUpAt = SystemClock.elapsedRealtime() + 90000;
+                    while (SystemClock.elapsedRealtime() < giveUpAt) {
                         if (ingenicoService.receiveMessage(responseBuffer, receivedLength) && receivedLength[0] != 0) {
                             final byte[] response = new byte[receivedLength[0]];
                             System.arraycopy(responseBuffer, 0, response, 0, receivedLength[0]);

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -309,6 +310,50 @@ public class CloseOrderTest extends AppHost {
         waitFor("the sale to be logged", () -> calls("bank.logTransaction").length() == 1);
         waitFor("the confirmation", () -> app.getString(R.string.order_close_confirm_close).equals(shadowOf(dialog()).getTitle()));
         confirmClose(5002);
+    }
+
+    private void bluetooth(int state) {
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        idle();
+    }
+
+    /** A sale that waits for Bluetooth runs once it is on, and not again when it is switched off and on. */
+    @Test
+    public void aSaleWaitingForBluetoothRunsOnce() throws Exception {
+        pairTerminal();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        openClose(5002, 0);
+        enter("200", "7");
+        pay(1);
+        bluetooth(BluetoothAdapter.STATE_ON);
+        waitFor("the confirmation", () -> calls("bank.logTransaction").length() == 1
+                && app.getString(R.string.order_close_confirm_close).equals(shadowOf(dialog()).getTitle()));
+        final int dialogs = ShadowDialog.getShownDialogs().size();
+        bluetooth(BluetoothAdapter.STATE_OFF);
+        bluetooth(BluetoothAdapter.STATE_ON);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        confirmClose(5002);
+        assertEquals(1, calls("bank.logTransaction").length());
+    }
+
+    /** The terminal takes the card read and its link drops: the read ends as a failed one. */
+    @Test
+    public void aCardReadTheTerminalNeverAnswersFails() throws Exception {
+        pairTerminal();
+        final PclService silent = new PclService() {
+            @Override
+            public synchronized boolean receiveMessage(byte[] buffer, int[] receivedLength) {
+                receivedLength[0] = 0;
+                return false;
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PclService.class), silent.onBind(null));
+        openClose(5001, 0);
+        enter("420", "10");
+        pay(2);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the failed read", () -> app.getString(R.string.error_ingenico_transaction_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, calls("bank.logTransaction").length());
     }
 
     private Object field(String name) throws Exception {
