@@ -160,8 +160,9 @@ public class ReceivedMessagesFragment extends ListFragment implements LoaderMana
             subject = this.resources.getString(R.string.message_type_question);
         }
 
-        // The dialog holds the cursor and reads message_id only when a button is tapped, so the
-        // cursor must still be on this row then.
+        // The list and the loader move and close the shared cursor while the dialog is open, so
+        // the message id is read now, while the cursor is on this row.
+        final long messageId = cursor.getLong(cursor.getColumnIndex("message_id"));
         builder.setTitle(subject)
                 .setMessage(cursor.getString(cursor.getColumnIndex("text")))
                 .setNegativeButton(
@@ -169,7 +170,7 @@ public class ReceivedMessagesFragment extends ListFragment implements LoaderMana
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ReceivedMessagesFragment.this.replyToSpecialMessage(cursor, R.string.no);
+                                ReceivedMessagesFragment.this.replyToSpecialMessage(messageId, R.string.no);
                             }
                         }
                 )
@@ -178,21 +179,20 @@ public class ReceivedMessagesFragment extends ListFragment implements LoaderMana
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ReceivedMessagesFragment.this.replyToSpecialMessage(cursor, R.string.yes);
+                                ReceivedMessagesFragment.this.replyToSpecialMessage(messageId, R.string.yes);
                             }
                         }
                 )
                 .show();
     }
 
-    private void replyToSpecialMessage(Cursor cursor, int yesOrNo) {
+    private void replyToSpecialMessage(Long replyToMessageId, int yesOrNo) {
         this.progressDialog = this.buildMessageSendingDialog();
         this.progressDialog.show();
 
         // The reply text is the button's string in the current locale, so the server receives
         // whatever R.string.yes or R.string.no resolves to.
         String message = this.resources.getString(yesOrNo);
-        Long replyToMessageId = cursor.getLong(cursor.getColumnIndex("message_id"));
 
         APICommand apiCommand = this.buildAPICommandToSendMessage(message, replyToMessageId);
         // Unlike the composer screen, nothing is closed afterwards. The callback only dismisses

@@ -155,6 +155,8 @@ public class MessagesTest extends AppHost {
         assertEquals("Uzavírka", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         tapMessage(received, 7004);
+        // The list binds another row while the question is open; the answer still goes to 7004.
+        received.getListAdapter().getView(0, null, received.getListView());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor("the answer", () -> calls("message.sendMessage").length() == 1);
         assertEquals(app.getString(R.string.no), lastSent().getString("messageText"));
