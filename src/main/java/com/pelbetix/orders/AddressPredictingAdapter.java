@@ -99,20 +99,23 @@ public class AddressPredictingAdapter extends BaseAdapter implements Filterable 
                     // Blocking network call, made here because performFiltering runs on the
                     // Filter's worker thread, not the UI thread.
                     List<AddressPrediction> newPredictions = autocomplete(constraint.toString().trim());
-                    // The list is replaced in place under the write lock, so readers never see a
-                    // half-filled list.
-                    rwLock.writeLock().lock();
-                    addressPredictions.clear();
-                    addressPredictions.addAll(newPredictions);
-                    rwLock.writeLock().unlock();
-                    filterResults.values = addressPredictions;
-                    filterResults.count  = addressPredictions.size();
+                    filterResults.values = newPredictions;
+                    filterResults.count  = newPredictions.size();
                 }
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // Runs on the UI thread, so the list changes only together with the notice to its
+                // views. It is replaced in place under the write lock, so readers never see a
+                // half-filled list.
+                if (results != null && results.values != null) {
+                    rwLock.writeLock().lock();
+                    addressPredictions.clear();
+                    addressPredictions.addAll((List<AddressPrediction>) results.values);
+                    rwLock.writeLock().unlock();
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {

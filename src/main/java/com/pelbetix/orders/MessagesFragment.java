@@ -109,16 +109,19 @@ public class MessagesFragment extends ListFragment {
         final String text = newMessageField.getText().toString().trim();
         if (!text.isEmpty()) {
             String token = ApiHelper.apiPreferences(getActivity()).getString("token", "none");
+            // The answer may come after the fragment has left its activity, so the toasts use the
+            // application's context.
+            final Context context = getActivity().getApplicationContext();
             new APICommand(API.Order.sendMessage(token, orderId, text)).executeAsync(getActivity(), new APICommand.Callback() {
                 @Override
                 public void onCommandExecuted(JSONObjectReader result) {
-                    Toast.makeText(getActivity(), R.string.message_sent_success, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.message_sent_success, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onCommandFailed(APICommand.Failure failure) {
                     newMessageField.setText(text);
-                    Toast.makeText(getActivity(), R.string.message_sent_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.message_sent_failed, Toast.LENGTH_SHORT).show();
                 }
             });
 

@@ -1380,10 +1380,11 @@ public class OrderDetailsActivity
 
                 // Only a consistent cursor is turned into projections. Otherwise the rows are
                 // repaired and the loader reloads, and this branch is reached again with the new
-                // data.
+                // data. A cursor without rows has nothing to repair, so it waits for a change of
+                // the routes instead of reloading.
                 if (routesAreCorrect(data, routeRecordIdsToDelete, routeRecordIdsToFixState)) {
                     updateRoutesCursor(data);
-                } else {
+                } else if (!routeRecordIdsToDelete.isEmpty() || !routeRecordIdsToFixState.isEmpty()) {
                     fixRoutes(loader, routeRecordIdsToDelete, routeRecordIdsToFixState);
                 }
                 break;

@@ -212,7 +212,7 @@ public class RouteFragment extends ListFragment implements OrderStatusTracker.On
             ApiHelper.apiPreferences(activity).edit()
                     .putBoolean("is_driving_order", true)
                     .putLong("driven_order_id", orderProxy.getOrderId())
-                    .putLong("driven_order_record_id", orderProxy.getOrderId())
+                    .putLong("driven_order_record_id", orderRecordId)
                     .commit();
 
             activity.invalidateOptionsMenu();

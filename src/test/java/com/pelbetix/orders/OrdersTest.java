@@ -17,12 +17,14 @@ import android.widget.TextView;
 import com.pelbetix.AppHost;
 import com.pelbetix.MainActivity;
 import com.pelbetix.R;
+import com.pelbetix.database.DatabaseHelper;
 import com.pelbetix.database.Schema;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
 
@@ -125,6 +127,7 @@ public class OrdersTest extends AppHost {
         idle();
         assertArrayEquals(new String[]{"on-the-way"}, subStatuses());
         assertEquals(1, screen.getActionBar().getSelectedNavigationIndex());
+        assertEquals(screen.getIntent().getLongExtra("orderRecordId", 0), prefs().getLong("driven_order_record_id", 0));
     }
 
     @Test
@@ -323,6 +326,8 @@ public class OrdersTest extends AppHost {
         final View messages = tab(screen, 3, "messages").getView();
         ((EditText) messages.findViewById(R.id.message_field)).setText(" Jsem na místě ");
         messages.findViewById(R.id.message_send_button).performClick();
+        // The driver leaves the screen before the answer comes.
+        details.pause().stop().destroy();
 
         waitFor("sendMessage", () -> calls("order.sendMessage").length() == 1);
         final JSONObject sent = calls("order.sendMessage").getJSONObject(0).getJSONObject("params");
@@ -392,6 +397,25 @@ public class OrdersTest extends AppHost {
         tapStop(screen, 0, "order.setSubStatus", 4);
         waitFor("already passed", () -> app.getString(R.string.order_details_move_already_passed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, calls("order.setSubStatus").length());
+    }
+
+    /** An order with no stops stored: its routes are loaded once, not again and again. */
+    @Test
+    public void anOrderWithNoStoredStopsLoadsItsRoutesOnce() throws Exception {
+        orderOnThePhone(5001);
+        DatabaseHelper.getSharedInstance(app).getWritableDatabase().delete("routes", "order_id = ?", new String[]{"5001"});
+        openFromOrdersTab();
+        waitFor("the routes loaded", () -> routeLoads() > 0);
+        final long loads = routeLoads();
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(loads, routeLoads());
+    }
+
+    private static long routeLoads() {
+        return ShadowLog.getLogsForTag("OrderDetailsActivity").stream().filter(log -> log.msg.equals("Finished loader 3")).count();
     }
 
     /** With no stop after the pickup, leaving the customer asks for the destination first. */
