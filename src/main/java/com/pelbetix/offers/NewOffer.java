@@ -100,16 +100,19 @@ public class NewOffer implements Parcelable {
     }
 
     /**
-     * Returns the absolute gap between the expiry timestamp minus 2 and now, so the result is
-     * never negative, even past expiry. For example, expiry 1000 and now 990 give |998 - 990| = 8.
+     * Returns the gap between the expiry timestamp minus 2 and now, which is negative past expiry.
+     * For example, expiry 1000 and now 990 give 998 - 990 = 8.
      */
     public long getSecondsLeft() {
         long now = DateHelper.timestamp();
-        return Math.abs((DateHelper.timestamp(getExpireAt()).longValue() - 2L) - now);
+        return (DateHelper.timestamp(getExpireAt()).longValue() - 2L) - now;
     }
 
+    /**
+     * An offer built without the optional time gives 0, as GcmIntentService reads a missing one.
+     */
     public long getTimeToPickUpAddress() {
-      return time;
+      return time == null ? 0 : time;
     }
 
     public String getSectorStartCode() {
@@ -150,7 +153,7 @@ public class NewOffer implements Parcelable {
         dest.writeInt(isPublic() ? 1 : 0);
         dest.writeInt(isDirectlyAssigned() ? 1 : 0);
 
-        dest.writeLong(time);
+        dest.writeLong(getTimeToPickUpAddress());
 
         dest.writeString(sectorStartCode);
         dest.writeString(sectorStartName);

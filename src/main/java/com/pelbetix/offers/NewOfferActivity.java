@@ -176,14 +176,20 @@ public class NewOfferActivity extends Activity implements OrderHelper.OnOrderSav
 
 	@Override
 	public void onDestroy(){
-		// Dismissing here keeps a visible dialog from outliving the activity window.
+		// Dismissing here keeps a visible dialog from outliving the activity window, and the
+		// countdown of a screen left without a reaction stops with it.
 		if(progressDialog != null){
 			progressDialog.dismiss();
 		}
+		countdownTimer.cancel();
 		super.onDestroy();
 	}
 
 	private void sendReactionToOffer(final boolean accept){
+		// One reaction per screen: a second tap before the screen closes sends nothing.
+		if(progressDialog != null){
+			return;
+		}
 		// Cancels every pending countdown tick and the timeout task, so the timeout cannot close
 		// the screen while the response is in flight.
 		countdownTimer.cancel();
