@@ -60,6 +60,11 @@ public class SectorsFragment
     private boolean shown = false;
  
     /**
+     * Added to the filter field on resume and taken off on pause, so the field has one watcher.
+     */
+    private TextWatcher filterWatcher = null;
+ 
+    /**
      * Keeps filtered lists for the 32 most recently used search terms. Each entry counts as one,
      * whatever its length.
      */
@@ -135,7 +140,7 @@ public class SectorsFragment
         }
  
         final EditText sectorsFilterField = (EditText) getView().findViewById(R.id.filter_sectors);
-        sectorsFilterField.addTextChangedListener(new TextWatcher() {
+        sectorsFilterField.addTextChangedListener(filterWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
  
@@ -151,6 +156,12 @@ public class SectorsFragment
                 Log.d(TAG, String.format("afterTextChanged: '%s'", s));
             }
         });
+    }
+ 
+    @Override
+    public void onPause() {
+        ((EditText) getView().findViewById(R.id.filter_sectors)).removeTextChangedListener(filterWatcher);
+        super.onPause();
     }
  
     public void onCurrentSectorButtonClick() {
