@@ -154,7 +154,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
             );
 
             // Switching on a null type throws NullPointerException. Any type outside these four
-            // leaves the icon the row already had.
+            // shows no icon.
             switch(lastMessage.type) {
                 case "common":
                     icon.setImageResource(R.drawable.dispatcher_icon);
@@ -170,6 +170,10 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
 
                 case "question":
                     icon.setImageResource(R.drawable.question_icon);
+                    break;
+
+                default:
+                    icon.setImageDrawable(null);
                     break;
             }
 

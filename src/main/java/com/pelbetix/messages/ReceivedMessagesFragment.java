@@ -292,8 +292,7 @@ public class ReceivedMessagesFragment extends ListFragment implements LoaderMana
             }
 
             String messageType = cursor.getString(cursor.getColumnIndex("type"));
-            // Common messages hide the label. Any other type not listed leaves the label as the
-            // recycled row had it.
+            // Common messages, and any type not listed, hide the label.
             switch(messageType) {
                 case "general-message":
                     type.setVisibility(View.VISIBLE);
@@ -314,6 +313,7 @@ public class ReceivedMessagesFragment extends ListFragment implements LoaderMana
                     break;
 
                 case "common":
+                default:
                     type.setVisibility(View.GONE);
                     break;
             }

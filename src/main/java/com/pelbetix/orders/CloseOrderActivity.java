@@ -1097,7 +1097,7 @@ public class CloseOrderActivity extends Activity {
                             final EditText input = new EditText(CloseOrderActivity.this);
                             final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             input.setLayoutParams(lp);
-                            input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                             final AlertDialog inputCardCodeDialog = new AlertDialog.Builder(CloseOrderActivity.this).setTitle(R.string.order_close_enter_card_code).setCancelable(false).setView(input).setPositiveButton(android.R.string.ok, null).setNegativeButton(android.R.string.cancel, null).create();
                             inputCardCodeDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override

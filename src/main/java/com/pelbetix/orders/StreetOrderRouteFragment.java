@@ -121,7 +121,7 @@ public class StreetOrderRouteFragment extends ListFragment
 
         protected void setCursor(Cursor newCursor) {
             this.cursor = newCursor;
-            // routes is rebuilt only when the cursor has at least one row.
+            // routes is rebuilt when the cursor has at least one row, and dropped otherwise.
             if (newCursor != null && newCursor.moveToFirst()) {
                 routes = new ArrayList<>();
                 String toAddress;
@@ -154,6 +154,7 @@ public class StreetOrderRouteFragment extends ListFragment
                 this.notifyDataSetChanged();
             }
             else {
+                routes = null;
                 this.notifyDataSetInvalidated();
             }
         }
@@ -243,8 +244,7 @@ public class StreetOrderRouteFragment extends ListFragment
         }
 
         /**
-         * A null cursor makes the list empty even when routes still holds rows from an earlier
-         * load.
+         * A null cursor, or one without rows, makes the list empty.
          */
         private boolean hasData() {
             return cursor != null && routes != null;
