@@ -321,20 +321,23 @@ public class ReceivedMessagesFragment extends ListFragment implements LoaderMana
     }
 
     private class MessageSentCallback implements APICommand.Callback {
+        // The answer may come after the fragment has left its activity, so the toasts use the
+        // application's context, taken while the reply is sent.
+        private final Context context = ReceivedMessagesFragment.this.getActivity().getApplicationContext();
 
         @Override
         public void onCommandExecuted(JSONObjectReader result) {
             // Dismisses the most recently shown sending dialog, even if an earlier one is still
             // open.
             ReceivedMessagesFragment.this.progressDialog.dismiss();
-            Toast toast = Toast.makeText(ReceivedMessagesFragment.this.getActivity(), R.string.message_sent_success, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(context, R.string.message_sent_success, Toast.LENGTH_SHORT);
             toast.show();
         }
 
         @Override
         public void onCommandFailed(APICommand.Failure failure) {
             ReceivedMessagesFragment.this.progressDialog.dismiss();
-            Toast toast = Toast.makeText(ReceivedMessagesFragment.this.getActivity(), R.string.message_sent_failed, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(context, R.string.message_sent_failed, Toast.LENGTH_SHORT);
             toast.show();
         }
     }

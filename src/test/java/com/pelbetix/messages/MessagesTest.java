@@ -21,6 +21,7 @@ import com.pelbetix.orders.OrderDetailsActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -145,8 +146,9 @@ public class MessagesTest extends AppHost {
         textMessagePush("Zprávy");
         final Notification notification =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        final MessagesActivity inbox = Robolectric.buildActivity(MessagesActivity.class,
-                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        final ActivityController<MessagesActivity> inboxScreen = Robolectric.buildActivity(MessagesActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup();
+        final MessagesActivity inbox = inboxScreen.get();
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
         final ListFragment received = (ListFragment) inbox.getFragmentManager().findFragmentByTag("received");
         waitFor("the received list", () -> received.getListAdapter() != null && received.getListAdapter().getCount() == 4);
@@ -184,6 +186,18 @@ public class MessagesTest extends AppHost {
         idle();
         final ListFragment sent = (ListFragment) inbox.getFragmentManager().findFragmentByTag("sent");
         waitFor("the sent list", () -> sent.getListAdapter() != null && sent.getListAdapter().getCount() == 2);
+
+        // Answered, and the inbox left before the answer is sent: the sent toast still comes.
+        inbox.getActionBar().setSelectedNavigationItem(0);
+        idle();
+        tapMessage(received, 7004);
+        idle();
+        final int toasts = ShadowToast.shownToastCount();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the tap, not yet the answer
+        inboxScreen.pause().stop().destroy();
+        waitFor("the sent toast", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(app.getString(R.string.message_sent_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
