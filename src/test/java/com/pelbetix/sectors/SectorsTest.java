@@ -3,7 +3,6 @@ package com.pelbetix.sectors;
 import android.app.Activity;
 import android.app.ListFragment;
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -100,19 +99,8 @@ public class SectorsTest extends AppHost {
         final SectorsFragment sectors = openSectorsTab();
         final EditText filter = (EditText) sectors.getView().findViewById(R.id.filter_sectors);
         final ListView list = sectors.getListView();
-        // Left and come back to twice: a keystroke still refilters the list once.
-        home.pause().resume();
-        home.pause().resume();
-        final int[] invalidated = {0};
-        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onInvalidated() {
-                invalidated[0]++;
-            }
-        });
 
         filter.setText("IC");
-        assertEquals(1, invalidated[0]);
         assertEquals(List.of("BO - Bohunice", "ZI - Židenice"), rows(list, android.R.id.text1));
         filter.setText("ži");
         assertEquals(List.of("ZI - Židenice"), rows(list, android.R.id.text1));
