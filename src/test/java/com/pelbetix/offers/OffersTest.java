@@ -11,6 +11,7 @@ import com.pelbetix.orders.OrderDetailsActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -140,5 +141,19 @@ public class OffersTest extends AppHost {
         waitFor("the time-out", screen::isFinishing);
         assertEquals(app.getString(R.string.offer_timed_out), ShadowToast.getTextOfLatestToast());
         assertEquals(0, calls("order.acceptOffer").length() + calls("order.rejectOffer").length());
+    }
+
+    /** An offer built without the optional time, which expired before its screen opened, counts down the shortest time. */
+    @Test
+    public void anOfferShownAfterItsExpiryCountsDownTheShortestTime() throws Exception {
+        signIn();
+        final NewOffer offer = new NewOffer.Builder().setId(9001L).setOrderId(5001L)
+                .setExpireAt(System.currentTimeMillis() / 1000 - 60).setCustomerName("Hotel Grand Brno")
+                .setAddressFrom("Benešova 18, Brno").setAddressTo("Letiště Brno-Tuřany, Brno").setPickupAt(0L).build();
+        final ActivityController<NewOfferActivity> screen = Robolectric.buildActivity(NewOfferActivity.class,
+                new Intent(app, NewOfferActivity.class).putExtra("offer", offer)).setup();
+        idle();
+        assertEquals("5 seconds left", text(screen.get(), R.id.countdown_text));
+        screen.pause().stop().destroy();
     }
 }
