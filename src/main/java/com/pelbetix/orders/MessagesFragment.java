@@ -129,7 +129,7 @@ public class MessagesFragment extends ListFragment {
             newMessageField.clearFocus();
 
             InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(newMessageField.getWindowToken(), 2 /* HIDE_NOT_ALWAYS */);
+            inputManager.hideSoftInputFromWindow(newMessageField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } else {
             Toast toast = Toast.makeText(getActivity(), R.string.message_no_message, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
