@@ -112,8 +112,8 @@ public class StreetOrderRouteFragment extends ListFragment
     }
 
     private class RouteAdapter extends BaseAdapter {
-        private static final String KEY_TASK_ID = "id";
-        private static final String KEY_GROUP_ID = "routeId";
+        private static final String KEY_ROUTE_RECORD_ID = "id";
+        private static final String KEY_ROUTE_ID = "routeId";
         private static final String KEY_ADDRESS = "address";
 
         private List<Map<String, Object>> routes = null;
@@ -125,8 +125,8 @@ public class StreetOrderRouteFragment extends ListFragment
             if (newCursor != null && newCursor.moveToFirst()) {
                 routes = new ArrayList<>();
                 String toAddress;
-                Long taskId;
-                Long groupId;
+                Long routeRecordId;
+                Long routeId;
                 boolean allowed = true;
                 // stops are read up to the first one without a target address
                 for (int i = 0; allowed && i < newCursor.getCount(); i++) {
@@ -139,10 +139,10 @@ public class StreetOrderRouteFragment extends ListFragment
                     // reading.
                     if (toAddress != null && !toAddress.isEmpty()) {
                         Map<String, Object> rpd = new HashMap<>(3);
-                        taskId = newCursor.getLong(newCursor.getColumnIndex("_id"));
-                        groupId = newCursor.getLong(newCursor.getColumnIndex("route_id"));
-                        rpd.put(KEY_TASK_ID, taskId);
-                        rpd.put(KEY_GROUP_ID, groupId);
+                        routeRecordId = newCursor.getLong(newCursor.getColumnIndex("_id"));
+                        routeId = newCursor.getLong(newCursor.getColumnIndex("route_id"));
+                        rpd.put(KEY_ROUTE_RECORD_ID, routeRecordId);
+                        rpd.put(KEY_ROUTE_ID, routeId);
                         rpd.put(KEY_ADDRESS, toAddress);
 
                         routes.add(rpd);
@@ -172,7 +172,7 @@ public class StreetOrderRouteFragment extends ListFragment
         @Override
         public long getItemId(int position) {
             // The row id is the stop's "_id".
-            return (Long) routes.get(position).get(KEY_TASK_ID);
+            return (Long) routes.get(position).get(KEY_ROUTE_RECORD_ID);
         }
 
         @Override
