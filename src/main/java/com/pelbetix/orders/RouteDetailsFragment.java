@@ -99,9 +99,7 @@ public class RouteDetailsFragment extends ListFragment
         {
             // A recycled row keeps its old passenger views and listeners, so convertView has to
             // reset every field it touches.
-            final View v = (convertView == null) ? buildNewView(position, parent) : convertView(position, convertView);
-
-            return v;
+            return (convertView == null) ? buildNewView(position, parent) : convertView(position, convertView);
         }
 
         protected void setRoutesProjections(List<OrderDetailsActivity.RouteProjection> routesProjections)

@@ -269,8 +269,7 @@ public class StreetOrderDetailsActivity extends Activity implements SignOutHelpe
 
     private static AutoCompleteTextView setUpNewOrderAutoCompleteAdapter(Activity activity, View content) {
         AutoCompleteTextView addressField = (AutoCompleteTextView) content.findViewById(R.id.route_address_field);
-        AddressPredictingAdapter addressPredictingAdapter = new AddressPredictingAdapter(activity, getClientGetter(activity));
-        addressField.setAdapter(addressPredictingAdapter);
+        addressField.setAdapter(new AddressPredictingAdapter(activity, getClientGetter(activity)));
         return addressField;
     }
 
