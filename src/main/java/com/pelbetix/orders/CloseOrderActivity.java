@@ -43,6 +43,7 @@ import com.pelbetix.api.API;
 import com.pelbetix.api.ApiHelper;
 import com.pelbetix.api.OrderStatusTracker;
 import com.pelbetix.database.OrderHelper;
+import com.pelbetix.database.Schema;
 import com.pelbetix.lib.android.ActivityHelper;
 import com.pelbetix.lib.android.AppVersion;
 import com.pelbetix.lib.android.AsyncUtils;
@@ -250,7 +251,7 @@ public class CloseOrderActivity extends Activity {
     private void buildPaymentMethods() {
         paymentMethods = new ArrayList<>(6);
         final long apt = allowedPaymentTypes;
-        if ((apt & 1l) == 1l) {
+        if ((apt & Schema.Order.PaymentTypeBin.CASH) == Schema.Order.PaymentTypeBin.CASH) {
             final Map<String, Object> cash = new HashMap<>(2);
             cash.put("id", (short) 1);
             cash.put("name", getResources().getText(R.string.payment_method_cash));
@@ -259,7 +260,7 @@ public class CloseOrderActivity extends Activity {
             }
             paymentMethods.add(cash);
         }
-        if ((apt & 2l) == 2l) {
+        if ((apt & Schema.Order.PaymentTypeBin.ELECTRONIC_CARD) == Schema.Order.PaymentTypeBin.ELECTRONIC_CARD) {
             final Map<String, Object> electronicCard = new HashMap<>(2);
             electronicCard.put("id", (short) 2);
             electronicCard.put("name", getResources().getText(R.string.payment_method_electronic_card));
@@ -268,7 +269,7 @@ public class CloseOrderActivity extends Activity {
             }
             paymentMethods.add(electronicCard);
         }
-        if ((apt & 4l) == 4l) {
+        if ((apt & Schema.Order.PaymentTypeBin.INVOICE) == Schema.Order.PaymentTypeBin.INVOICE) {
             final Map<String, Object> invoice = new HashMap<>(2);
             invoice.put("id", (short) 3);
             invoice.put("name", getResources().getText(R.string.payment_method_invoice));
@@ -277,7 +278,7 @@ public class CloseOrderActivity extends Activity {
             }
             paymentMethods.add(invoice);
         }
-        if ((apt & 8l) == 8l) {
+        if ((apt & Schema.Order.PaymentTypeBin.CUSTOMER_CARD) == Schema.Order.PaymentTypeBin.CUSTOMER_CARD) {
             final Map<String, Object> customerCard = new HashMap<>(2);
             customerCard.put("id", (short) 4);
             customerCard.put("name", getResources().getText(R.string.payment_method_customer_card));
@@ -286,7 +287,7 @@ public class CloseOrderActivity extends Activity {
             }
             paymentMethods.add(customerCard);
         }
-        if ((apt & 16l) == 16l) {
+        if ((apt & Schema.Order.PaymentTypeBin.DISPOSABLE_CARD) == Schema.Order.PaymentTypeBin.DISPOSABLE_CARD) {
             final Map<String, Object> disposableCard = new HashMap<>(2);
             disposableCard.put("id", (short) 5);
             disposableCard.put("name", getResources().getText(R.string.payment_method_disposable_card));
@@ -295,7 +296,7 @@ public class CloseOrderActivity extends Activity {
             }
             paymentMethods.add(disposableCard);
         }
-        if ((apt & 32l) == 32l) {
+        if ((apt & Schema.Order.PaymentTypeBin.CHECK) == Schema.Order.PaymentTypeBin.CHECK) {
             final Map<String, Object> cheque = new HashMap<>(2);
             cheque.put("id", (short) 6);
             cheque.put("name", getResources().getText(R.string.payment_method_check));
