@@ -167,18 +167,18 @@ public class MessagesActivity
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-            ActionBar.Tab homeTab = actionBar.newTab()
+            ActionBar.Tab receivedTab = actionBar.newTab()
                     .setText(getResources().getText(R.string.messages_received))
                     .setTabListener(new FragmentsTabListener<ReceivedMessagesFragment>(this,
                             "received", ReceivedMessagesFragment.class));
             // Added first and selected, so position 0 is received and 1 is sent; saved tab
             // positions depend on this order.
-            actionBar.addTab(homeTab, true);
-            ActionBar.Tab ordersTab = actionBar.newTab()
+            actionBar.addTab(receivedTab, true);
+            ActionBar.Tab sentTab = actionBar.newTab()
                     .setText(getResources().getText(R.string.messages_sent))
                     .setTabListener(new FragmentsTabListener<SentMessagesFragment>(this,
                             "sent", SentMessagesFragment.class));
-            actionBar.addTab(ordersTab);
+            actionBar.addTab(sentTab);
         }
     }
 }
