@@ -131,7 +131,7 @@ public class SectorGeneralDetailsFragment extends ListFragment implements Sector
 
         private CharSequence getOrderProperties()
         {
-            final String[] properties = (String[]) (String[]) details.get("orderProperties");
+            final String[] properties = (String[]) details.get("orderProperties");
             // A missing or empty array falls back to the empty text; otherwise the properties are
             // joined with commas.
             return properties != null && properties.length > 0
