@@ -36,9 +36,9 @@ public interface BackgroundServiceListener {
 	 * order was deleted.
 	 */
 	public static interface OnServiceDetectedRemovedOrderListener {
-		public boolean onServiceDetectedRemovedOrder_shouldDeleteOrder(Long orderId, String orderCode);
-		public boolean onServiceDetectedRemovedOrder_shouldAlert(Long orderId, String orderCode);
-		public boolean onServiceDetectedRemovedOrder_shouldClearDrivenOrder(Long orderId, String orderCode);
-		public void onServiceDeletedOrder(Long deletedOrderId, String deletedOrderServerIdentifier);
+		public boolean onServiceDetectedRemovedOrder_shouldDeleteOrder(Long orderId, String reason);
+		public boolean onServiceDetectedRemovedOrder_shouldAlert(Long orderId, String reason);
+		public boolean onServiceDetectedRemovedOrder_shouldClearDrivenOrder(Long orderId, String reason);
+		public void onServiceDeletedOrder(Long deletedOrderId, String reason);
 	}
 }

@@ -209,7 +209,7 @@ public class BackgroundServiceListenerImpl implements BackgroundServiceListener 
     private final Handler handler = new Handler();
 
     @Override
-    public void onServiceReceivedNewMessage(String sender, final String subject, final String body, final long id, final long replyToId)
+    public void onServiceReceivedNewMessage(String type, final String subject, final String body, final long id, final long replyToId)
     {
         playSound("messagesSound");
 
@@ -218,7 +218,7 @@ public class BackgroundServiceListenerImpl implements BackgroundServiceListener 
             return;
         }
 
-        switch (sender) {
+        switch (type) {
             case "common":
                 incrementUnreadMessagesEstimate();
                 Toast.makeText(activity, getDisplayedMessage(subject, body), Toast.LENGTH_LONG).show();
@@ -226,7 +226,7 @@ public class BackgroundServiceListenerImpl implements BackgroundServiceListener 
             case "warning":
             case "general-message":
                 new AlertDialog.Builder(activity).
-                        setTitle(getTitle(subject, sender.equals("general-message") ? R.string.message_type_general_message : R.string.message_type_warning)).
+                        setTitle(getTitle(subject, type.equals("general-message") ? R.string.message_type_general_message : R.string.message_type_warning)).
                         setMessage(body).
                         setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -258,7 +258,7 @@ public class BackgroundServiceListenerImpl implements BackgroundServiceListener 
     }
 
     @Override
-    public void onServiceDetectedRemovedOrder(final Long orderId, String code, String status, String freeText) 
+    public void onServiceDetectedRemovedOrder(final Long orderId, String code, String status, String mode) 
     {
         final boolean                   shouldDelete = !isClosingOrderId(orderId) && onServiceDetectedRemovedOrderListener.onServiceDetectedRemovedOrder_shouldDeleteOrder(orderId, status);
         final MediaPlayer               mediaPlayer;
@@ -266,7 +266,7 @@ public class BackgroundServiceListenerImpl implements BackgroundServiceListener 
         final boolean shouldAlert = onServiceDetectedRemovedOrderListener.onServiceDetectedRemovedOrder_shouldAlert(orderId, status) && recentlyClosedOrders.get(orderId) == null;
         if (shouldAlert) {
             mediaPlayer = playSound("warningsSound");
-            final CharSequence message = getServiceDeletedOrderMessage(status, code, freeText);
+            final CharSequence message = getServiceDeletedOrderMessage(status, code, mode);
             new AlertDialog.Builder(activity).
                 setMessage(message).
                 setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -318,7 +318,7 @@ public class BackgroundServiceListenerImpl implements BackgroundServiceListener 
         }
     }
 
-    private CharSequence getServiceDeletedOrderMessage(String status, String code, String freeText)
+    private CharSequence getServiceDeletedOrderMessage(String status, String code, String mode)
     {
         CharSequence message;
         switch (status) {
@@ -335,7 +335,7 @@ public class BackgroundServiceListenerImpl implements BackgroundServiceListener 
                 message = activity.getResources().getString(R.string.order_deleted_canceled, code);
                 break;
             case "withdrawn":
-                if (freeText != null && freeText.equals("manual")) {
+                if (mode != null && mode.equals("manual")) {
                     message = activity.getResources().getString(R.string.order_deleted_withdrawn_manual, code);
                 } else {
                     message = activity.getResources().getString(R.string.order_deleted_withdrawn, code);

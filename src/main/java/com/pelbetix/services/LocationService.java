@@ -554,7 +554,7 @@ public class LocationService extends ApiService {
      * True when at least one row has this order_id.
      */
     private boolean orderSavedInTheMeantime(SQLiteDatabase db, Long orderId) {
-        long id = DatabaseUtils.longForQuery(db,
+        long count = DatabaseUtils.longForQuery(db,
                 String.format("SELECT count(%s) FROM %s WHERE %s = ?",
                         "_id",
                         "orders",
@@ -563,7 +563,7 @@ public class LocationService extends ApiService {
                 new String[] {orderId.toString()}
 
         );
-        return id > 0;
+        return count > 0;
     }
 
     private APICommand getCheckPauseCommand() {
