@@ -15,7 +15,6 @@ import com.pelbetix.lib.jsonrpc2.Client;
 import com.pelbetix.lib.jsonrpc2.Request;
 import com.pelbetix.lib.jsonrpc2.Response;
 import com.pelbetix.lib.std.Objects;
-import com.pelbetix.lib.std.Optional;
 import com.pelbetix.lib.std.Pair;
 import com.pelbetix.lib.std.function.Consumer;
 
@@ -288,8 +287,7 @@ public class APICommand extends BackgroundCommand<Void, Void, APICommand.Callbac
      * response is null when the whole chain failed, so getErrorResponse() can return null.
      */
     private void returnFailure(final APICommand command, final Response response) {
-      Optional<APICommand.Callback> callback = command.getCallback();
-      callback.ifPresent(new Consumer<APICommand.Callback>() {
+      command.getCallback().ifPresent(new Consumer<APICommand.Callback>() {
         @Override
         public void accept(final APICommand.Callback callback) {
           if (command.callbackOnUi()) {

@@ -90,8 +90,7 @@ public abstract class BackgroundCommand<SuccessReturnType, FailureReturnType, Ca
      * Empty when no callback was given.
      */
     Optional<CallbackType> getCallback() {
-        CallbackType callbackInstance = callback;
-        return Optional.ofNullable(callbackInstance);
+        return Optional.ofNullable(callback);
     }
 
     /**
