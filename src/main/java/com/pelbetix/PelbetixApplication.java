@@ -12,7 +12,7 @@ import java.util.Map;
 public class PelbetixApplication extends Application {
 
     /**
-     * The analytics property the app reports to; the first commit does not name one.
+     * The analytics property the app reports to; empty, so the trackers' hits name no property.
      */
     private static final String TRACKING_ID = "";
 
