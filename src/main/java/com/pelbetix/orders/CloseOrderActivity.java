@@ -174,9 +174,9 @@ public class CloseOrderActivity extends Activity {
     private List<Map<String, Object>> paymentMethods = null;
     private Optional<? extends Runnable> runWhenBluetoothConnected = Optional.empty();
     private Optional<BluetoothAdapter> bluetoothAdapter = Optional.empty();
-    private double totalDistance = (double) 0L;
+    private double totalDistance = 0;
     private List<Map<String, Object>> fixedTariffs = Collections.emptyList();
-    private double tariffPrice = (double) 0L;
+    private double tariffPrice = 0;
     private String currencyCode = null;
 
     @SuppressWarnings("unchecked")
@@ -198,9 +198,9 @@ public class CloseOrderActivity extends Activity {
         paymentTypeId = intent.getShortExtra("paymentTypeId", paymentTypeId);
         allowedPaymentTypes = intent.getLongExtra("allowedPaymentTypes", allowedPaymentTypes);
         // The tracker reports metres; the form and the tariff work in kilometres.
-        totalDistance = intent.getDoubleExtra("totalDistance", (double) 0) / 1000;
+        totalDistance = intent.getDoubleExtra("totalDistance", 0) / 1000;
         fixedTariffs = (List<Map<String, Object>>) intent.getSerializableExtra("fixedTariffs");
-        tariffPrice = intent.getDoubleExtra("tariffPrice", (double) 0L);
+        tariffPrice = intent.getDoubleExtra("tariffPrice", 0);
         currencyCode = intent.getStringExtra("currencyCode");
         buildPaymentMethods();
 
