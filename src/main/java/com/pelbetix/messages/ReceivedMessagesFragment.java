@@ -251,8 +251,7 @@ public class ReceivedMessagesFragment extends ListFragment implements LoaderMana
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(ReceivedMessagesFragment.this.getActivity());
-            View view = inflater.inflate(R.layout.message, parent, false);
-            return view;
+            return inflater.inflate(R.layout.message, parent, false);
         }
 
         @Override
