@@ -9,8 +9,6 @@ public class ThemedResource {
 		TypedValue typedValue = new TypedValue();
 		// The true flag resolves theme references down to the final resource id.
 		ctx.getTheme().resolveAttribute(attrSecondary, typedValue, true);
-		int secondaryResId = typedValue.resourceId;
-
-		return secondaryResId;
+		return typedValue.resourceId;
 	}
 }

@@ -78,9 +78,7 @@ public class Client {
 
         Log.d("JSON-RPC", "Sent: " + requestData.get() + " to: " + endpoint.toString());
 
-        Response result = loadResponse(request);
-
-        return result;
+        return loadResponse(request);
     }
 
     /**
@@ -100,9 +98,7 @@ public class Client {
 
         Log.d("JSON-RPC", "Sent: " + requestData.get() + " to: " + endpoint.toString());
 
-        Batch<Response> result = loadResponse(requestBatch);
-
-        return result;
+        return loadResponse(requestBatch);
 
     }
 
