@@ -332,9 +332,7 @@ public class SignProcessActivity extends Activity {
 		
 			Call call = API.Sign.in(username, password, devicePushToken, AppVersion.get(SignProcessActivity.this));
 			Request request = call.createRequest(client);
-			Response response = client.send(request);
-			
-			return response;
+			return client.send(request);
 		}
 		
 		private void processSignInResponse(Response signInResponse) {
@@ -475,9 +473,7 @@ public class SignProcessActivity extends Activity {
 		
 			Call call = API.Driver.getAvailableCars(token);
 			Request request = call.createRequest(client);
-			Response response = client.send(request);
-			
-			return response;
+			return client.send(request);
 		}
 		
 		private boolean availableCarsResponseIsValid(Response availableCarsResponse) {
@@ -516,9 +512,7 @@ public class SignProcessActivity extends Activity {
 		 * Only the response status is checked; no result fields are required.
 		 */
 		private boolean carRegistrationResponseIsValid(Response registrationResponse) {
-			boolean result = registrationResponse.isOk();
-			
-			return result;
+			return registrationResponse.isOk();
 		}
 		
 		private Response sendCarRegistrationRequest(Integer carId) {
@@ -529,9 +523,7 @@ public class SignProcessActivity extends Activity {
 			// The car id is stored before the request is sent, so it is written even when
 			// registration then fails.
 			apiPreferences.edit().putInt("registeredCarId", carId).commit();
-			Response response = client.send(request);
-			
-			return response;
+			return client.send(request);
 		}
 	}
 	
