@@ -38,7 +38,7 @@ public class MenuActionsTest extends AppHost {
     }
 
     private void answerYes(String question) {
-        final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(question, shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -99,7 +99,7 @@ public class MenuActionsTest extends AppHost {
 
     private void sendBugReport(String text) {
         tap(R.id.action_bug_report);
-        final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.bug_report_message)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -1,5 +1,6 @@
 package com.pelbetix.database;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -55,7 +56,7 @@ public class MigrationTest {
     /** A database file left by an install at the given version. */
     private void installedAt(int version) {
         RuntimeEnvironment.getApplication().deleteDatabase(name);
-        final SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase(name, 0, null);
+        final SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
         new MigrationManager().up(db, 0, version);
         db.setVersion(version);
         db.close();

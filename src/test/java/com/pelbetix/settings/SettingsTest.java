@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ListFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -71,7 +72,7 @@ public class SettingsTest extends AppHost {
     }
 
     private AlertDialog dialog(String title) {
-        final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title, shadowOf(dialog).getTitle().toString());
         return dialog;
     }
@@ -181,7 +182,7 @@ public class SettingsTest extends AppHost {
     private String activeTerminal() throws Exception {
         try (java.io.FileInputStream in = app.openFileInput("pairing_addr.txt")) {
             final String file = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
-            assertEquals(file, app.getSharedPreferences("ingenico", 0).getString("address", null));
+            assertEquals(file, app.getSharedPreferences("ingenico", Context.MODE_PRIVATE).getString("address", null));
             return file;
         }
     }
