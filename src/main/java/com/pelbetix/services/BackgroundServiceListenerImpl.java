@@ -290,9 +290,7 @@ public class BackgroundServiceListenerImpl implements BackgroundServiceListener 
             (new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    DatabaseHelper db = DatabaseHelper.getSharedInstance(activity);
                     OrderHelper.deleteOrder(activity, orderId, null);
-                    db.close();
                     OrderStatusTracker.getForOrder(orderId).ifPresent(new Consumer<OrderStatusTracker>() {
                         @Override
                         public void accept(OrderStatusTracker orderStatusTracker) {

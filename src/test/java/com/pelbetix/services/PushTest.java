@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.pelbetix.AppHost;
 import com.pelbetix.MainActivity;
@@ -46,7 +47,12 @@ public class PushTest extends AppHost {
     }
 
     private long localOrders() {
-        return DatabaseUtils.queryNumEntries(DatabaseHelper.getSharedInstance(app).getReadableDatabase(), "orders");
+        final DatabaseHelper helper = DatabaseHelper.getSharedInstance(app);
+        try {
+            return DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), "orders");
+        } finally {
+            helper.close();
+        }
     }
 
     private String latestNotificationText() {
@@ -87,6 +93,20 @@ public class PushTest extends AppHost {
         push("type", "order-withdrawn", "orderId", "5009", "code", "Z-5009", "mode", "manual");
         assertEquals("Order Z-5009 was taken away from you by the dispatcher.", announcement());
         waitFor("no orders", () -> localOrders() == 0);
+    }
+
+    @Test
+    public void aPushedRemovalLeavesTheDatabaseOpenForWhoeverHoldsIt() throws Exception {
+        server.order(5002).put("assignedCarId", 11).put("status", "accepted");
+        fix(49.1951, 16.6068);
+        waitFor("the order", () -> localOrders() == 1);
+        final DatabaseHelper loader = DatabaseHelper.getSharedInstance(app);
+        final SQLiteDatabase held = loader.getReadableDatabase();
+
+        push("type", "order-canceled", "orderId", "5002", "code", "Z-5002", "reason", "canceled_by_dispatcher");
+        announcement();
+        waitFor("the order removed", () -> DatabaseUtils.queryNumEntries(held, "orders") == 0);
+        loader.close();
     }
 
     @Test
